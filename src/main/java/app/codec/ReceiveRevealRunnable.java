@@ -1,0 +1,44 @@
+package app.codec;
+
+import android.animation.ValueAnimator;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.DecelerateInterpolator;
+
+import com.dranevo.transfer.ReceiveActivity;
+
+/**
+ * Drives the reveal fraction from 0 to 1 over the long system duration and slides the ad view back
+ * to rest.
+ */
+public class ReceiveRevealRunnable implements Runnable {
+
+    public final ReceiveActivity activity;
+
+    @Override
+    public void run() {
+        ValueAnimator animator = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f});
+        animator.setInterpolator(new AccelerateDecelerateInterpolator());
+        animator.setDuration((long) this.activity.getResources().getInteger(android.R.integer.config_longAnimTime));
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator valueAnimator) {
+                // Passes the interpolated progress, which equals the animated value here because
+                // the range is 0..1.
+                ReceiveActivity.setRevealFraction(ReceiveRevealRunnable.this.activity, valueAnimator.getAnimatedFraction());
+            }
+        });
+        animator.start();
+        // The ad view starts after the short delay, so it trails the reveal. The start action runs
+        // when that delay ends.
+        this.activity.adView.animate().setInterpolator(new DecelerateInterpolator()).setDuration((long) this.activity.getResources().getInteger(android.R.integer.config_longAnimTime)).setStartDelay((long) this.activity.getResources().getInteger(android.R.integer.config_shortAnimTime)).translationY(0.0f).withStartAction(new Runnable() {
+            @Override
+            public void run() {
+                ReceiveRevealRunnable.this.activity.adView.a(new c.b.b.b.a.e(new c.b.b.b.a.e.a_2()));
+            }
+        }).start();
+    }
+
+    public ReceiveRevealRunnable(ReceiveActivity receiveActivity) {
+        this.activity = receiveActivity;
+    }
+}
