@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dranevo.transfer.HistoryActivity;
+import com.dranevo.transfer.HistoryActivityListener;
 import com.dranevo.transfer.R;
 import com.dranevo.transfer.ReceiveActivity;
 
@@ -35,10 +35,9 @@ import com.dranevo.transfer.ReceiveActivity;
  */
 public class DownloadHistoryAdapter extends RecyclerView.Adapter<DownloadHistoryAdapter.HistoryViewHolder> {
     /**
-     * Static, so every adapter instance shares it. It must implement
-     * HistoryActivity.HistoryActivityListener, or the click handlers throw ClassCastException.
+     * Static, so every adapter instance shares it.
      */
-    public static HistoryListener listener;
+    public static HistoryActivityListener listener;
     public Context context;
     public Cursor cursor;
     public int idColumn;
@@ -66,16 +65,16 @@ public class DownloadHistoryAdapter extends RecyclerView.Adapter<DownloadHistory
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                int idx = e();
-                ((HistoryActivity.HistoryActivityListener) listener).onItemClick(idx, v);
+                int idx = getAdapterPosition();
+                listener.onItemClick(idx, v);
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
             if (listener != null) {
-                int idx = e();
-                ((HistoryActivity.HistoryActivityListener) listener).onItemLongClick(idx, v);
+                int idx = getAdapterPosition();
+                listener.onItemLongClick(idx, v);
             }
             return true;
         }
@@ -154,7 +153,7 @@ public class DownloadHistoryAdapter extends RecyclerView.Adapter<DownloadHistory
     @Override
     public void onBindViewHolder(@NonNull HistoryViewHolder holder, int position) {
         // position 0 is the header
-        if (holder.o == 0 && cursor.moveToPosition(position - 1)) {
+        if (holder.getItemViewType() == 0 && cursor.moveToPosition(position - 1)) {
             new ThumbnailTask(holder.thumbnail, ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                     cursor.getLong(idColumn)), cursor.getString(mimeColumn)).execute(cursor.getLong(idColumn));
 

@@ -5,6 +5,8 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
+import app.util.Utils;
+
 import com.dranevo.transfer.ReceiveActivity;
 
 /**
@@ -18,6 +20,14 @@ public class FrameAssembler {
      */
     public interface AssemblerListener {
 
+        /** Called for each frame that adds to the content, with the fraction received so far. */
+        void onProgress(int type, float progress, BitStream stream);
+
+        /** Called once the whole content arrived; its first size bytes are the content. */
+        void onComplete(int type, String name, byte[] bytes, int size);
+
+        /** Called when the content cannot be received. */
+        void onError(int type, int size, int code, String message);
     }
 
     public byte[] receivedBytes;
@@ -164,7 +174,7 @@ public class FrameAssembler {
 
         // Only checksum types 1 and 4 are accepted. Any other matrix is rejected and no state
         // changes.
-        if (1 != pixelMatrix.checksumType && 4 != pixelMatrix.checksumType) {
+        if (1 != pixelMatrix.status && 4 != pixelMatrix.status) {
             Log.w("c0", "Won't configure stream receiver according to frame header in "
                     + "pixel matrix that lacks valid checksum");
             return false;
@@ -185,10 +195,10 @@ public class FrameAssembler {
                 this.receivedBytes = new byte[contentTotalSize];
                 this.receivedStatus = new int[contentTotalSize];
             } catch (OutOfMemoryError e) {
-                // The listener must be a ReceiveActivity.AssemblerCallback; the casts here and
+                // The listener must be a ReceiveActivity.TransferListener; the casts here and
                 // below require it.
                 Log.e("c0", "Out of memory allocating buffers for incoming content");
-                ((ReceiveActivity.AssemblerCallback) this.listener).handleTransferFailed(newHeader.flags, -1, 0,
+                ((ReceiveActivity.TransferListener) this.listener).onError(newHeader.flags, -1, 0,
                         "Out of memory allocating buffers for incoming content");
                 return false;
             }
@@ -196,10 +206,10 @@ public class FrameAssembler {
             this.matrix = pixelMatrix;
 
             int contentType = newHeader.flags;
-            ReceiveActivity.AssemblerCallback callback = (ReceiveActivity.AssemblerCallback) this.listener;
-            callback.activity.handler.post(new ReceiveConfiguredTask(callback));
+            ReceiveActivity.TransferListener callback = (ReceiveActivity.TransferListener) this.listener;
+            callback.activity.handler.post(new ReceiveAdsInitRunnable(callback));
             Bundle bundle = new Bundle();
-            bundle.putString("content_type", c.b.b.b.e.p.i.l(contentType));
+            bundle.putString("content_type", Utils.contentTypeName(contentType));
             bundle.putLong("content_size", contentTotalSize);
             bundle.putBoolean("network", callback.activity.isNetworkConnected());
             callback.activity.analytics.logEvent("receive_configured", bundle);
@@ -217,7 +227,7 @@ public class FrameAssembler {
                 this.receivedStatus = new int[contentTotalSize];
             } catch (OutOfMemoryError e) {
                 Log.e("c0", "Out of memory allocating buffers for incoming content");
-                ((ReceiveActivity.AssemblerCallback) this.listener).handleTransferFailed(newHeader.flags, -1, 0,
+                ((ReceiveActivity.TransferListener) this.listener).onError(newHeader.flags, -1, 0,
                         "Out of memory allocating buffers for incoming content");
                 return false;
             }
@@ -226,7 +236,7 @@ public class FrameAssembler {
             this.matrix = pixelMatrix;
 
             int contentType = newHeader.flags;
-            ReceiveActivity.AssemblerCallback callback = (ReceiveActivity.AssemblerCallback) this.listener;
+            ReceiveActivity.TransferListener callback = (ReceiveActivity.TransferListener) this.listener;
             long elapsedRealtime = SystemClock.elapsedRealtime();
             ReceiveActivity activity = callback.activity;
             // The duration is taken before resetTransfer, measured from the activity's
@@ -234,9 +244,9 @@ public class FrameAssembler {
             long duration = elapsedRealtime - activity.transferStartTime;
             activity.resetTransfer();
             callback.activity.resetProgress();
-            callback.activity.runOnUiThread(new ReceiveReconfiguredTask(callback));
+            callback.activity.runOnUiThread(new ReceiveToastRunnable(callback));
             Bundle bundle = new Bundle();
-            bundle.putString("content_type", c.b.b.b.e.p.i.l(contentType));
+            bundle.putString("content_type", Utils.contentTypeName(contentType));
             bundle.putLong("content_size", contentTotalSize);
             bundle.putLong("duration", duration);
             bundle.putBoolean("network", callback.activity.isNetworkConnected());

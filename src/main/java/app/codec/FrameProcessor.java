@@ -133,17 +133,17 @@ public class FrameProcessor implements ImageReader.OnImageAvailableListener {
 							}
 							// The copy below is clipped to the space left after the frame offset,
 							// so a frame near the end never writes past receivedBytes.
-							int byteCount = bstream.getByteCount();
+							int byteCount = bstream.getParam(bstream.header.contentFrame);
 							byte[] bytes = new byte[byteCount];
-							int cellsPerByte = bstream.getCellsPerByte();
+							int cellsPerByte = bstream.getPixelStep();
 							// Byte i is read from cellsPerByte cells starting at i*cellsPerByte
 							// past the data offset; with 4 cells per byte, byte 2 uses cells 8 to
 							// 11. The mask keeps 8 bits.
 							for (int i = 0; i < byteCount; i++) {
-								bytes[i] = (byte) (bstream.readValue(i * cellsPerByte + bstream.header.getDataOffset(), cellsPerByte, bstream.header.colorDepth) & 0xff);
+								bytes[i] = (byte) (bstream.readByte(i * cellsPerByte + bstream.header.getHeaderSize(), cellsPerByte, bstream.header.colors) & 0xff);
 							}
 							//Append these bytes
-							System.arraycopy(bytes, 0, activity.assembler.receivedBytes, bstream.getFrameOffset(bstream.header.contentFrame), Math.min(bytes.length, activity.assembler.receivedBytes.length - bstream.getFrameOffset(bstream.header.contentFrame)));
+							System.arraycopy(bytes, 0, activity.assembler.receivedBytes, bstream.getFrameStart(bstream.header.contentFrame), Math.min(bytes.length, activity.assembler.receivedBytes.length - bstream.getFrameStart(bstream.header.contentFrame)));
 							//Mark this frame as received
 							activity.assembler.setFrameStatus(header.contentFrame, 1);
 							int frameStatus = activity.assembler.statusOf(header);
@@ -272,8 +272,8 @@ public class FrameProcessor implements ImageReader.OnImageAvailableListener {
 				if (null == streamWithSizeData || (1 != streamWithSizeData.status && 4 != streamWithSizeData.status)) {
 					streamWithSizeData = activity.lastValidStream;
 				}
-				activity.currentSpeed = (streamWithSizeData.getFrameCapacity(streamWithSizeData.header.contentFrames - 1) * activity.speedFrameCount / ((float) (decodeStartTimestamp - activity.lastSpeedUpdate) / 1000.0f));
-				activity.maxSpeed = Math.max(activity.maxSpeed, activity.currentSpeed);
+				activity.currentSpeed = (streamWithSizeData.getParam(streamWithSizeData.header.contentFrames - 1) * activity.speedFrameCount / ((float) (decodeStartTimestamp - activity.lastSpeedUpdate) / 1000.0f));
+				activity.peakSpeed = Math.max(activity.peakSpeed, activity.currentSpeed);
 				activity.lastSpeedUpdate = decodeStartTimestamp;
 				activity.speedFrameCount = 0;
 				activity.runOnUiThread(new ReceiveSpeedTextUpdater(activity));

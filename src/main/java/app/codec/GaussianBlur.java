@@ -68,7 +68,7 @@ public class GaussianBlur {
                 y8 = inputFrameY[i * pixStrideY + j * rowStrideY] & 255;
 
                 // chroma planes are subsampled by 2; both planes are read at the same index
-                uvIndex = i / 2 * pixStrideUV + j * rowStrideUV / 2 + ((i & 1) == 1 ? 1 : 0);
+                uvIndex = i / 2 * pixStrideUV + j / 2 * rowStrideUV;
                 // An index past the end of a chroma plane falls back to that plane's last element.
                 clrU = inputFrameU[uvIndex < inputFrameU.length ? uvIndex : inputFrameU.length - 1] & 0xff;
                 clrV = inputFrameV[uvIndex < inputFrameV.length ? uvIndex : inputFrameV.length - 1] & 0xff;

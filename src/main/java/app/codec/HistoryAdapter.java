@@ -48,7 +48,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     /**
      * This is static, so one listener serves every adapter instance and every holder.
      */
-    public static HistoryListener listener;
+    public static HistoryActivityListener listener;
 
     public HistoryAdapter(Context context) {
         this.context = context;
@@ -94,7 +94,7 @@ public class HistoryAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         final ItemViewHolder holder = (ItemViewHolder) viewHolder;
-        if (holder.o == 0 && files != null && files.length > 0) {
+        if (holder.getItemViewType() == 0 && files != null && files.length > 0) {
             // Position 0 is the header, so file rows are shifted by one.
             final File file = files[position - 1];
             final Uri uri = getFileUri(position);
@@ -299,17 +299,16 @@ public class HistoryAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            // Clicks are dropped while no listener is set. The listener must also implement
-            // HistoryActivityListener, or the cast throws ClassCastException.
+            // Clicks are dropped while no listener is set.
             if (listener != null) {
-                ((HistoryActivityListener) listener).onItemClick(e(), v);
+                listener.onItemClick(getAdapterPosition(), v);
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
             if (listener != null) {
-                ((HistoryActivityListener) listener).onItemLongClick(e(), v);
+                listener.onItemLongClick(getAdapterPosition(), v);
             }
             // Returning true consumes the long press, so no click is delivered after it.
             return true;

@@ -128,13 +128,13 @@ public class Palette {
         // A header that cannot be laid out marks the config as unusable. It returns false before
         // any field of this object is changed.
         try {
-            header.writePixelsTo(pixels);
+            header.writeTo(pixels);
         } catch (Exception e) {
             Log.w("a0", "Dismissing invalid configuration: width="
                     + frameWidth + ", height=" + frameHeight + ", config=" + config);
             return false;
         }
-        if(header.headerSize() > pixels.getPixelCount()) {
+        if(header.getHeaderSize() > pixels.getPixelCount()) {
             Log.w("a0", "Output size is too small! Not even the frame header will fit into a "
                     + pixels.width + "x" + pixels.height + " stream. Try decreasing the requested pixel size!");
             return false;
@@ -160,7 +160,7 @@ public class Palette {
                     contentFrames = header.contentFrames;
                     header.contentFrames = (1 + (this.contentBytes.length > this.startContentOffset
                         ? (int) Math.ceil((float) (this.contentBytes.length - this.startContentOffset) / contentBytesPerFrame) : 0));
-                    header.writePixelsTo(this.pixelMatrix);
+                    header.writeTo(this.pixelMatrix);
                 }
             }
             // Moves the frame position to where the old layout was. For example, old frame 5 with
@@ -316,7 +316,7 @@ public class Palette {
             // The header is written before the body. bodyChecksum is reset to 0 and then replaced
             // by the checksum computed over the filled matrix.
             this.pixelMatrix.advance();
-            header.writePixelsTo(this.pixelMatrix);
+            header.writeTo(this.pixelMatrix);
 
             header.bodyChecksum = 0;
             int bytesPerFrame = this.pixelMatrix.getBytesPerFrame();
@@ -331,7 +331,7 @@ public class Palette {
             // Each byte takes getPixelStep pixels, starting right after the header. The loop ends
             // at the frame capacity or at the end of the content, so the last frame may be only
             // partly filled.
-            for (pixelPos = header.headerSize(), byteCount = 0;
+            for (pixelPos = header.getHeaderSize(), byteCount = 0;
                  byteCount < bytesPerFrame; pixelPos += pixelOffset, byteCount++) {
                 int contentPos = contentOffset + byteCount;
                 if (contentPos >= this.contentBytes.length) {
@@ -346,12 +346,12 @@ public class Palette {
 
             // Clear remaining free space in this frame:
             for(; pixelPos < this.pixelMatrix.getPixelCount(); pixelPos++) {
-                this.pixelMatrix.setColor(pixelPos, header.colors[0]);
+                this.pixelMatrix.setPixel(pixelPos, header.colors[0]);
             }
 
             header.bodyChecksum = FrameHeader.computeBodyChecksum(this.pixelMatrix);
             // Now that we have the body checksum set, write it into the current header once again
-            header.writePixelsTo(this.pixelMatrix);
+            header.writeTo(this.pixelMatrix);
             header.contentFrame++;
 
             // The index wraps to 0, so the whole content is sent again in a loop.

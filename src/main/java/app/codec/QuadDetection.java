@@ -14,6 +14,8 @@ public abstract class QuadDetection {
         public float bounds[];
         public float samples[];
         public float offsets[];
+        /** Image position of each finder centre in grid order: x, y and module size; x < 0 when not found. */
+        public float topLeft[], topRight[], bottomRight[], bottomLeft[];
     }
 
     /**
@@ -124,7 +126,7 @@ public abstract class QuadDetection {
     public static int pixelToMatrixIndex(PixelMatrix matrix, int pixelIndex) {
         final int width = matrix.width;
         final int height = matrix.height;
-        final int usableMatrixDataBytes = matrix.getUsableCapacity();
+        final int usableMatrixDataBytes = matrix.getPixelCount();
         // The index has to pass both this bound and the geometric one below.
         if (pixelIndex < 0 || pixelIndex >= usableMatrixDataBytes) {
             throw new IllegalArgumentException("Pixel offset " + pixelIndex + " is outside of usable matrix capacity (" +
@@ -293,7 +295,7 @@ public abstract class QuadDetection {
 
                             // One pixel past each end lies in an index-1 run. Walking on to their
                             // far ends spans 1 + 2 + 1 = 4 modules, which gives a finer module
-                            // size: ends at 90 and 130 give 10.
+                            // size: last pixels 90 and 129 give 10.
                             final int tx1 = fixedXCoord ? px1 - 1 : x;
                             final int ty1 = fixedYCoord ? py1 - 1 : y;
                             final int tx2 = fixedXCoord ? px2 + 1 : x;
@@ -304,7 +306,7 @@ public abstract class QuadDetection {
                             if (tpx1 >= 0 && tpx2 >= 0) {
                                 final int tdx = fixedXCoord ? tpx1 % imageWidth : tpx1 / imageWidth;
                                 final int tdx2 = fixedXCoord ? tpx2 % imageWidth : tpx2 / imageWidth;
-                                final float td = Math.abs(tdx - tdx2) / 4.0f;
+                                final float td = (Math.abs(tdx - tdx2) + 1) / 4.0f;
                                 result[2] = td;
                             }
 

@@ -5,6 +5,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 
 import com.dranevo.transfer.ReceiveActivity;
+import com.google.android.gms.ads.AdRequest;
 
 /**
  * Drives the reveal fraction from 0 to 1 over the long system duration and slides the ad view back
@@ -33,7 +34,7 @@ public class ReceiveRevealRunnable implements Runnable {
         this.activity.adView.animate().setInterpolator(new DecelerateInterpolator()).setDuration((long) this.activity.getResources().getInteger(android.R.integer.config_longAnimTime)).setStartDelay((long) this.activity.getResources().getInteger(android.R.integer.config_shortAnimTime)).translationY(0.0f).withStartAction(new Runnable() {
             @Override
             public void run() {
-                ReceiveRevealRunnable.this.activity.adView.a(new c.b.b.b.a.e(new c.b.b.b.a.e.a_2()));
+                ReceiveRevealRunnable.this.activity.adView.loadAd(new AdRequest.Builder().build());
             }
         }).start();
     }

@@ -11,6 +11,8 @@ import android.view.Choreographer;
 import com.dranevo.transfer.SendActivity;
 import com.dranevo.transfer.StreamView;
 
+import app.util.Utils;
+
 /**
  * On each animation frame it fades the menu, builds a backdrop from the current stream frame and,
  * at full opacity, pauses streaming.
@@ -39,7 +41,7 @@ public class SendFrameUpdateListener implements ValueAnimator.AnimatorUpdateList
         SystemClock.elapsedRealtime();
         // Skipped at 0. The third argument grows from 0 to 5 with the value.
         if (floatValue > 0.0f) {
-            this.activity.menuBackground.setImageBitmap(c.b.b.b.e.p.i.b(this.activity, bitmap, 5.0f * floatValue));
+            this.activity.menuBackground.setImageBitmap(Utils.blur(this.activity, bitmap, 5.0f * floatValue));
             this.activity.menuBackground.setVisibility(0);
         }
         SystemClock.elapsedRealtime();
@@ -48,15 +50,15 @@ public class SendFrameUpdateListener implements ValueAnimator.AnimatorUpdateList
             StreamView streamView = this.activity.streamView;
             String tag;
             String message;
-            if (streamView.streaming) {
+            if (streamView.running) {
                 // Flags flip only on the first pause. Repeat or idle requests are only logged as
                 // warnings.
                 if (!streamView.paused) {
-                    streamView.streaming = false;
+                    streamView.running = false;
                     streamView.paused = true;
                     Choreographer.getInstance().removeFrameCallback(streamView);
                     // The frame index is logged plus one, so the count starts at 1.
-                    Log.i(StreamView.TAG, new StringBuilder("Paused streaming at frame ").append(streamView.decoder.getFrameIndex() + 1).append("/").append(streamView.decoder.getFrameCount()).toString());
+                    Log.i(StreamView.TAG, new StringBuilder("Paused streaming at frame ").append(streamView.stream.getCurrentFrameIndex() + 1).append("/").append(streamView.stream.getFrameCount()).toString());
                     return;
                 }
                 tag = StreamView.TAG;

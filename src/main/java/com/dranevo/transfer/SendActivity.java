@@ -45,7 +45,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.codec.ArchiveUtils;
+import app.codec.ZipUtils;
 import app.codec.FrameHeader;
 import app.codec.Palette;
 import app.codec.PixelConfig;
@@ -241,9 +241,9 @@ public class SendActivity extends Activity {
         // stream, the copied original or the recompressed image.
         streamSession = new Palette(contentType, contentName, contentInputStream);
 
-		// A null encodedData means the content could not be encoded. The toast, analytics event
+		// A null contentBytes means the content could not be encoded. The toast, analytics event
 		// and finish all happen here, so callers act only on a true result.
-		if (streamSession.encodedData == null) {
+		if (streamSession.contentBytes == null) {
             Log.e(TAG, "Unable to create a valid stream (the selected content is likely too large)");
             Toast.makeText(this, R.string.create_stream_error_message, Toast.LENGTH_LONG).show();
             Bundle params = new Bundle();
@@ -297,7 +297,7 @@ public class SendActivity extends Activity {
         } else if (streamView.running) {
             // Resume was already called (or stream wasn't properly stopped) so ignore duplicate
             // resumption request.
-            Log.w(StreamView.logTag, "Already streaming so ignoring resume request");
+            Log.w(StreamView.TAG, "Already streaming so ignoring resume request");
         } else if (streamView.paused) {
             // Streaming was paused so resume from the current frame.
             streamView.running = true;
@@ -311,9 +311,9 @@ public class SendActivity extends Activity {
             // again for drawing to continue.
             Choreographer.getInstance().postFrameCallback(streamView);
             // The frame index is shown 1-based.
-            Log.i(StreamView.logTag, "Resumed streaming at frame " + (streamView.stream.getCurrentFrameIndex() + 1) + "/" + streamView.stream.getFrameCount());
+            Log.i(StreamView.TAG, "Resumed streaming at frame " + (streamView.stream.getCurrentFrameIndex() + 1) + "/" + streamView.stream.getFrameCount());
         } else {
-            Log.w(StreamView.logTag, "Streaming has either been stopped or never started so ignoring resume request");
+            Log.w(StreamView.TAG, "Streaming has either been stopped or never started so ignoring resume request");
         }
         if (animate) {
             ValueAnimator animator = ValueAnimator.ofFloat(1, 0);
@@ -568,12 +568,12 @@ public class SendActivity extends Activity {
                                         if (!streamSession.isConfigured()) {
                                             throw new IllegalStateException("Stream output has not yet been properly configured, ignoring request for next frame");
                                         }
-                                        FrameHeader header = streamSession.output.header;
-                                        // Valid frames run from 0 to header.lastFrame inclusive.
-                                        if (frame < 0 || frame > header.lastFrame) {
+                                        FrameHeader header = streamSession.pixelMatrix.header;
+                                        // Valid frames run from 0 to header.contentFrames - 1 inclusive.
+                                        if (frame < 0 || frame > header.contentFrames - 1) {
                                             throw new IllegalArgumentException("Unable to set invalid frame " + frame);
                                         }
-                                        header.currentFrame = frame;
+                                        header.contentFrame = frame;
                                         Log.i("a0", "Jumped to frame " + frame);
                                     }
                                 }
@@ -741,7 +741,7 @@ public class SendActivity extends Activity {
         options.add(new PixelConfig(8f, 7, 15f));
         // The order depends on the display metrics. Seek bar positions and bandwidthIndex both
         // refer to this sorted order.
-        Collections.sort(options, new PixelConfig.DensityComparator(displayMetrics));
+        Collections.sort(options, new PixelConfig.FrameRateComparator(displayMetrics));
         bandwidthOptions = options;
         // Without a stored value, 0.33333334 is used as the target density.
         float density = prefs.getFloat(prefs.getBoolean("autobandwidth", true) ? "densityauto" : "densitymanual", 0.33333334f);
@@ -994,7 +994,7 @@ public class SendActivity extends Activity {
         File fileSetFolder = new File(getFilesDir(), "fileset");
         // The folder is emptied first so the archive holds only this batch.
         if (fileSetFolder.isDirectory()) {
-			ArchiveUtils.deleteRecursively(fileSetFolder);
+			ZipUtils.deleteRecursively(fileSetFolder);
         }
         if (!fileSetFolder.mkdirs()) {
             Log.e(TAG, "Failed to create temporary directory " + fileSetFolder.getAbsolutePath());
@@ -1045,13 +1045,13 @@ public class SendActivity extends Activity {
             }
         }
         // listFiles returns null only when the folder is not a directory. An empty folder still
-        // goes to zipFiles.
+        // goes to ZipUtils.zip.
         File[] files = fileSetFolder.listFiles();
         if (files != null) {
             Log.i(TAG, "Adding file set to zip archive");
             File outputFile = new File(getFilesDir(), "fileset.zip");
             try {
-				ArchiveUtils.zipFiles(files, outputFile);
+				ZipUtils.zip(files, outputFile);
             } catch (IOException | IllegalArgumentException e) {
                 e.printStackTrace();
                 Log.w(TAG, "Unable to create fileset zip archive");
