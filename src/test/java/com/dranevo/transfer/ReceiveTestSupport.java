@@ -9,6 +9,7 @@ import android.graphics.SurfaceTexture;
 import android.util.DisplayMetrics;
 
 import com.dranevo.transfer.camera.CameraStandIn;
+import com.dranevo.transfer.camera.ShadowCameraImageReader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +31,7 @@ public final class ReceiveTestSupport {
 
     /** Launches ReceiveActivity as the launcher does, with the camera allowed, and makes its preview's surface available. */
     public static ActivityController<ReceiveActivity> launchReceiver(boolean withCamera) {
+        ShadowCameraImageReader.reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         if (withCamera) {
             CameraStandIn.addBackCamera(90, 640, 480);
