@@ -120,7 +120,7 @@ public class HistoryActivityTest {
     }
 
     @Test
-    public void aClickOnAFileStartsTheViewerForIt() throws IOException {
+    public void aClickOpensAFileAndALongClickSharesIt() throws IOException {
         receiver = ReceiveTestSupport.launchReceiver(false).get();
         byte[] content = "first line\nsecond line\n".getBytes("UTF-8");
         receive("notes.txt", content, 2 * DAY);
@@ -142,6 +142,12 @@ public class HistoryActivityTest {
         }
         input.close();
         assertArrayEquals(content, read.toByteArray());
+
+        // a long click shares the same file
+        list.getChildAt(2).performLongClick();
+        Intent share = shadowOf(history).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(viewer.getData(), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         // the header and footer start nothing
         list.getChildAt(0).performClick();
