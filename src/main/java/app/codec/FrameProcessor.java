@@ -133,7 +133,7 @@ public class FrameProcessor implements ImageReader.OnImageAvailableListener {
 							}
 							// The copy below is clipped to the space left after the frame offset,
 							// so a frame near the end never writes past receivedBytes.
-							int byteCount = bstream.getParam(bstream.header.contentFrame);
+							int byteCount = bstream.getBytesPerFrame();
 							byte[] bytes = new byte[byteCount];
 							int cellsPerByte = bstream.getPixelStep();
 							// Byte i is read from cellsPerByte cells starting at i*cellsPerByte

@@ -557,7 +557,6 @@ public class ReceiveActivity extends Activity {
             }
         });
 
-        resetStats();
         resetTransfer();
 
         // The camera, and before Android 10 the Downloads folder, need the user's permission.
