@@ -23,7 +23,8 @@ public class BitStream extends PixelMatrix {
     private byte[] planeY, planeU, planeV;
 
     public BitStream(int width, int height) {
-        super(width, height, Palette.defaultPalette);
+        // A copy: reading a header may write its colours into the matrix's palette
+        super(width, height, Palette.defaultPalette.clone());
     }
 
     /**
@@ -33,6 +34,17 @@ public class BitStream extends PixelMatrix {
      * @return the decoded matrix with its status, or null when no finder pattern was found
      */
     public static BitStream decode(Image yuv, BitStream previous) {
+        float[][] guesses = previous != null ? previous.finders : null;
+        BitStream guessed = decode(yuv, guesses);
+        if (guesses == null || guessed != null && guessed.status == 1) {
+            return guessed;
+        }
+        // Data cells near a guess may pass for a finder: look again over the whole quarters
+        BitStream unguessed = decode(yuv, (float[][]) null);
+        return unguessed == null || guessed != null && rank(guessed.status) < rank(unguessed.status) ? guessed : unguessed;
+    }
+
+    private static BitStream decode(Image yuv, float[][] guesses) {
         final int w = yuv.getWidth(), h = yuv.getHeight();
         final Image.Plane[] planes = yuv.getPlanes();
         final byte[] y = bytesOf(planes[0].getBuffer());
@@ -45,7 +57,7 @@ public class BitStream extends PixelMatrix {
         float[][] finders = new float[4][];
         int found = 0;
         for (int i = 0; i < 4; i++) {
-            float[] guess = previous != null && previous.finders != null ? previous.finders[i] : null;
+            float[] guess = guesses != null ? guesses[i] : null;
             finders[i] = QuadDetection.locateCenterWithGuess(w, h, areas[i][0], areas[i][1], areas[i][2], areas[i][3],
                     1, guess, y, yPix, yRow);
             if (finders[i] != null) {

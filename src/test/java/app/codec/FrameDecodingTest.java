@@ -3,6 +3,7 @@ package app.codec;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.util.DisplayMetrics;
 
 import com.dranevo.transfer.ReceiveActivity;
 import com.dranevo.transfer.camera.CameraStandIn;
@@ -67,6 +68,21 @@ public class FrameDecodingTest {
         assertEquals(1, completedType);
         assertEquals("data.bin", completedName);
         assertArrayEquals(file, completed);
+    }
+
+    @Test
+    public void aTwoColourFrameLeavesTheSharedPaletteAsItWas() {
+        Palette palette = sender(3, null, "two colours".getBytes(StandardCharsets.UTF_8));
+        DisplayMetrics metrics = new DisplayMetrics();
+        metrics.xdpi = metrics.ydpi = 160;
+        assertTrue(palette.configure(320, 470, metrics, new PixelConfig(14f, 2, 1f)));
+        // The camera sees the screen's black and white greyer.
+        Bitmap seen = asSeenByCamera(palette.nextFrame());
+        new Canvas(seen).drawColor(0x40808080);
+        CameraStandIn.show(seen);
+        assertEquals(1, activity.previousStream.status);
+        assertEquals(2, activity.previousStream.header.colors.length);
+        assertArrayEquals(Palette.createPalette(2), Palette.defaultPalette);
     }
 
     @Test

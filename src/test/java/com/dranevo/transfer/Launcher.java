@@ -3,8 +3,6 @@ package com.dranevo.transfer;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import com.dranevo.transfer.camera.CameraStandIn;
 
@@ -20,6 +18,7 @@ import java.io.IOException;
 import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
+import static com.dranevo.transfer.ReceiveTestSupport.screenOf;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -52,12 +51,6 @@ public class Launcher {
         System.out.println(received != null
                 ? "Receiver got: " + shadowOf(received).getMessage()
                 : "Receiver got nothing");
-    }
-
-    private static Bitmap screenOf(View decorView) {
-        Bitmap screen = Bitmap.createBitmap(decorView.getWidth(), decorView.getHeight(), Bitmap.Config.ARGB_8888);
-        decorView.draw(new Canvas(screen));
-        return screen;
     }
 
     private static void save(Bitmap bitmap, String path) throws IOException {

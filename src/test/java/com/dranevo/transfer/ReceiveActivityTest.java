@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
 import android.graphics.drawable.LayerDrawable;
 import android.provider.MediaStore;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -37,12 +39,14 @@ import app.codec.Palette;
 import static android.os.Looper.getMainLooper;
 import static com.dranevo.transfer.ReceiveTestSupport.asSeenByCamera;
 import static com.dranevo.transfer.ReceiveTestSupport.launchReceiver;
+import static com.dranevo.transfer.ReceiveTestSupport.screenOf;
 import static com.dranevo.transfer.ReceiveTestSupport.sender;
 import static com.dranevo.transfer.ReceiveTestSupport.showAllFrames;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -202,6 +206,52 @@ public class ReceiveActivityTest {
         showAllFrames(sender(3, null, other.getBytes(StandardCharsets.UTF_8)));
         assertEquals(activity.getString(R.string.stream_reconfigured_message), ShadowToast.getTextOfLatestToast());
         assertEquals(other, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void theSendScreenReadInLoopOrderDeliversItsText() {
+        launchReceiver(true);
+        String text = "Zweite, längere Nachricht – Teil ".repeat(29) + "Ende ✓";
+        ShadowChoreographer.setPaused(true);
+        SendActivity sender = Robolectric.buildActivity(SendActivity.class, new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)).setup().get();
+        assertTrue(sender.streamSession.getFrameCount() > 2);
+        AlertDialog received = null;
+        for (int frames = 0; received == null && frames < 20; frames++) {
+            idleFor(100);
+            CameraStandIn.show(screenOf(sender.getWindow().getDecorView()));
+            shadowOf(getMainLooper()).idle();
+            received = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        assertNotNull(received);
+        assertEquals(text, shadowOf(received).getMessage().toString());
+        // A misread header never writes into the shared palette that finds the finders.
+        assertArrayEquals(Palette.createPalette(2), Palette.defaultPalette);
+    }
+
+    static int colourAtCentreOf(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return screenOf(view.getRootView()).getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+    }
+
+    @Test
+    public void theFirstLaunchShowsTheIntroAndALaterSurfaceTheIllustrationsBesideIt() {
+        ReceiveActivity activity = launchReceiver(false).get();
+        idleFor(2000);
+        View intro = activity.findViewById(R.id.bottom_sheet_intro_image);
+        assertEquals(activity.getColor(R.color.receive_intro), colourAtCentreOf(intro));
+
+        // The placeholder fades out, then the overlay above the illustrations; the float loop runs on.
+        ShadowChoreographer.setPaused(true);
+        activity.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+        for (int i = 0; i < 60; i++) {
+            idleFor(100);
+        }
+        assertEquals(View.INVISIBLE, activity.placeholderView.getVisibility());
+        assertEquals(activity.getColor(R.color.receive_intro), colourAtCentreOf(intro));
+        assertEquals(activity.getColor(R.color.receive_illustration_left), colourAtCentreOf(activity.leftImage));
+        assertEquals(activity.getColor(R.color.receive_illustration_right), colourAtCentreOf(activity.rightImage));
     }
 
     // Rules the jobs rest on

@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
 import android.util.DisplayMetrics;
+import android.view.View;
 
 import com.dranevo.transfer.camera.CameraStandIn;
 import com.dranevo.transfer.camera.ShadowCameraImageReader;
@@ -73,6 +74,13 @@ public final class ReceiveTestSupport {
         crisp.setFilterBitmap(false);
         canvas.drawBitmap(frame, matrix, crisp);
         return view;
+    }
+
+    /** The screen as drawn by the given window's decor view. */
+    public static Bitmap screenOf(View decorView) {
+        Bitmap screen = Bitmap.createBitmap(decorView.getWidth(), decorView.getHeight(), Bitmap.Config.ARGB_8888);
+        decorView.draw(new Canvas(screen));
+        return screen;
     }
 
     /** Shows each frame of the stream once to the receiver's camera. */
