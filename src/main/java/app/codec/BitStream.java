@@ -35,19 +35,19 @@ public class BitStream extends PixelMatrix {
      */
     public static BitStream decode(Image yuv, BitStream previous) {
         float[][] guesses = previous != null ? previous.finders : null;
-        BitStream guessed = decode(yuv, guesses);
+        final byte[] y = bytesOf(yuv.getPlanes()[0].getBuffer());
+        BitStream guessed = decode(yuv, y, guesses);
         if (guesses == null || guessed != null && guessed.status == 1) {
             return guessed;
         }
         // Data cells near a guess may pass for a finder: look again over the whole quarters
-        BitStream unguessed = decode(yuv, (float[][]) null);
+        BitStream unguessed = decode(yuv, y, null);
         return unguessed == null || guessed != null && rank(guessed.status) < rank(unguessed.status) ? guessed : unguessed;
     }
 
-    private static BitStream decode(Image yuv, float[][] guesses) {
+    private static BitStream decode(Image yuv, byte[] y, float[][] guesses) {
         final int w = yuv.getWidth(), h = yuv.getHeight();
         final Image.Plane[] planes = yuv.getPlanes();
-        final byte[] y = bytesOf(planes[0].getBuffer());
         final int yPix = planes[0].getPixelStride(), yRow = planes[0].getRowStride();
 
         // One finder in each quarter, scanned from the image's corner inwards
