@@ -202,7 +202,8 @@ public class DownloadHistoryAdapter extends RecyclerView.Adapter<DownloadHistory
         // Newest downloads come first.
         query.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, new String[]{MediaStore.Downloads.DATE_ADDED});
         query.putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, ContentResolver.QUERY_SORT_DIRECTION_DESCENDING);
-        query.putString(MediaStore.MediaColumns.RELATIVE_PATH, ReceiveActivity.RELATIVE_PATH);
+        query.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, MediaStore.MediaColumns.RELATIVE_PATH + "=?");
+        query.putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, new String[]{ReceiveActivity.RELATIVE_PATH});
         cursor = context.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Downloads._ID, MediaStore.Downloads.DISPLAY_NAME, MediaStore.Downloads.MIME_TYPE, MediaStore.Downloads.SIZE, MediaStore.Downloads.DATE_ADDED}, query, null);
         if (cursor != null) {
             // Column indexes are cached here and reused for every bind.

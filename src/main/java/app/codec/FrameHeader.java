@@ -113,11 +113,10 @@ public class FrameHeader {
             jumpBits = destHeader.readBits(pixelPos, 8);
             pixelPos += 8;
             try {
-                // If the name cannot be read, contentName keeps whatever it held before, and the
-                // position below advances by that length.
                 contentName = destHeader.readBytes(pixelPos, 8, jumpBits, Palette.defaultPalette.length);
             } catch (IllegalArgumentException e) {
-                // ignored
+                Log.e(TAG, "readValuesFrom: error reading content name");
+                return false;
             }
             pixelPos += (contentName != null ? contentName.length : 0) * 8;
         }

@@ -64,7 +64,6 @@ public class Palette {
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 output.write(buffer, 0, bytesRead);
             }
-            inputStream.close();
             output.flush();
             this.contentBytes = output.toByteArray();
         } catch (IOException e) {
@@ -72,6 +71,12 @@ public class Palette {
         } catch (OutOfMemoryError e) {
             Log.e("a0", "Unable to allocate all the memory needed!");
             e.printStackTrace();
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -193,12 +198,13 @@ public class Palette {
                 + (totalMinutes > 0 ? (totalMinutes + "min ") : "")
                 + ((totalSeonds > 0 || (totalHours == 0 && totalMinutes == 0)) ? (totalSeonds + "s ") : "")
                 + "cycle time";
-        // Multiplying by 10 before rounding, then dividing by 10, keeps one decimal place of KB/s.
+        // Multiplying by 10 before rounding, then dividing by 10, keeps one decimal place of KB/s
+        // over the whole cycle time.
         Log.i("a0", "Configured " + this.pixelMatrix.width + "x" + this.pixelMatrix.height
                 + " pixel stream of " + contentBytes.length + " bytes in approx. "
                 + header.contentFrames + " frame" + (header.contentFrames > 1 ? "s" : "")
                 + " (fingerprint '" + Long.toHexString(header.contentFingerprint) + "'), targeting "
-                + Math.round(contentBytes.length * 10/totalStreamTime/1024)/10f + " KB/s or " + config.frameRate + " fps"
+                + Math.round(contentBytes.length * 10/(header.contentFrames / config.frameRate)/1024)/10f + " KB/s or " + config.frameRate + " fps"
                 + " (~" + totalTimeMessage + ") using "
                 + config.colors.length + " colors and "
                 + PixelMatrix.pixelsPerByte(config.colors.length) + " pixels per byte");

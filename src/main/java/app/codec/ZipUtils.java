@@ -99,19 +99,24 @@ public class ZipUtils {
         byte buffer[] = new byte[1024];
         FileInputStream stream;
         BufferedInputStream bis;
-        for (File file : files) {
-            Log.v("d", "Adding: " + file);
-            stream = new FileInputStream(file);
-            bis = new BufferedInputStream(stream, 1024);
-            // The entry name is the file name without its directory
-            zipStream.putNextEntry(new ZipEntry(file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf("/") + 1)));
-            int count;
-            while ((count = bis.read(buffer, 0, 1024)) != -1) {
-                zipStream.write(buffer, 0, count);
+        try {
+            for (File file : files) {
+                Log.v("d", "Adding: " + file);
+                stream = new FileInputStream(file);
+                bis = new BufferedInputStream(stream, 1024);
+                try {
+                    // The entry name is the file name without its directory
+                    zipStream.putNextEntry(new ZipEntry(file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf("/") + 1)));
+                    int count;
+                    while ((count = bis.read(buffer, 0, 1024)) != -1) {
+                        zipStream.write(buffer, 0, count);
+                    }
+                } finally {
+                    bis.close();
+                }
             }
-            bis.close();
+        } finally {
+            zipStream.close();
         }
-
-        zipStream.close();
     }
 }

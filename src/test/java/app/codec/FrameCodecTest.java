@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -89,6 +90,11 @@ public class FrameCodecTest {
         int sizeField = QuadDetection.pixelToMatrixIndex(head, head.header.getHeaderSize() - head.header.colors.length - 60);
         head.pixels[sizeField] = head.pixels[sizeField] == Color.WHITE ? Color.BLACK : Color.WHITE;
         assertNotEquals(head.header.headerChecksum, FrameHeader.computeHeaderChecksum(head));
+
+        // a name length running past the frame fails the read
+        PixelMatrix name = readBack(frame);
+        name.writeBits(name.header.getHeaderSize() - name.header.colors.length - 5 - 8, new BitArray(8, 255));
+        assertFalse(name.header.readFrom(name));
     }
 
     @Test

@@ -121,6 +121,7 @@ public class SendActivity extends Activity {
         // Only content over 81920 bytes whose declared MIME type is an image is touched.
         // Everything else reaches Palette exactly as given. contentSize is not updated after
         // recompression and is used here only for this check and for logging.
+        boolean readFailed = false;
         if (contentSize > CONTENT_RECOMMENDED_SIZE_MAX) {
             Log.i(TAG, "Content size " + contentSize + " bytes is larger than max recommended size " + CONTENT_RECOMMENDED_SIZE_MAX + " bytes");
             if (contentMimeType != null && contentMimeType.startsWith("image/")) {
@@ -232,7 +233,10 @@ public class SendActivity extends Activity {
                         }
                     }
                 } catch (final IOException e) {
+                    // Only the copy in step 0 reads the caller's stream, which then holds just the
+                    // rest of the content.
                     e.printStackTrace();
+                    readFailed = true;
                 }
             }
         }
@@ -240,9 +244,12 @@ public class SendActivity extends Activity {
         // The session is built from whichever stream came out of the steps above: the caller's
         // stream, the copied original or the recompressed image.
         streamSession = new Palette(contentType, contentName, contentInputStream);
+        if (readFailed) {
+            streamSession.contentBytes = null;
+        }
 
-		// A null contentBytes means the content could not be encoded. The toast, analytics event
-		// and finish all happen here, so callers act only on a true result.
+		// A null contentBytes means the content could not be read in full or encoded. The toast,
+		// analytics event and finish all happen here, so callers act only on a true result.
 		if (streamSession.contentBytes == null) {
             Log.e(TAG, "Unable to create a valid stream (the selected content is likely too large)");
             Toast.makeText(this, R.string.create_stream_error_message, Toast.LENGTH_LONG).show();
@@ -282,16 +289,20 @@ public class SendActivity extends Activity {
     }
 
     /**
-     * Resume content streaming, hiding the menu. If streaming is not paused then the stream is
-     * started afresh; otherwise the paused stream continues streaming from where it left off.
+     * Resume content streaming, hiding the menu. If streaming is stopped then the stream is
+     * started afresh; a paused stream continues streaming from where it left off, and a running
+     * one is left as it is.
      *
      * @param animate If true, animate the transition out of the menu and back into streaming,
      *                otherwise just switch immediately between views.
      */
     public final void resumeStream(boolean animate) {
-        // Order matters here. A stream that is not paused is always restarted. Only a paused
-        // stream is checked for running, to reject a duplicate resume.
-        if (!streamView.paused) {
+        // A fade-in still under way would pause the stream once this resume is done.
+        if (menuFadeIn != null) {
+            menuFadeIn.cancel();
+        }
+        // A running stream is left as it is, so a duplicate resume is rejected below.
+        if (!streamView.running && !streamView.paused) {
             // Stream is either stopped or was never started so start it afresh.
             streamView.startStream(streamSession);
         } else if (streamView.running) {
@@ -431,6 +442,8 @@ public class SendActivity extends Activity {
 
     public ViewGroup menuView;
     public ImageView menuBackground;
+    /** The menu's fade-in, which pauses streaming when it ends. */
+    public ValueAnimator menuFadeIn;
     public TextView menuBandwidthText;
     public SeekBar bandwidthSeekBar;
     public CheckBox autoBandwidthCheckBox;
@@ -770,6 +783,7 @@ public class SendActivity extends Activity {
                     animator.setInterpolator(new DecelerateInterpolator());
                     animator.setDuration(getResources().getInteger(android.R.integer.config_mediumAnimTime));
                     animator.addUpdateListener(new SendFrameUpdateListener(SendActivity.this));
+                    menuFadeIn = animator;
                     animator.start();
                 }
                 break;
@@ -909,9 +923,9 @@ public class SendActivity extends Activity {
 	 */
 	public final void updateBandwidthLabel() {
 		final PixelConfig selection = bandwidthOptions.get(bandwidthIndex);
-		// Requires streamSession. A failed reconfigure is only logged, and the label still shows
-		// the new selection.
-		if (!streamSession.configure(
+		// Without a streamSession only the label changes. A failed reconfigure is only logged, and
+		// the label still shows the new selection.
+		if (streamSession != null && !streamSession.configure(
 				displayMetrics.widthPixels,
 				displayMetrics.heightPixels,
 				displayMetrics,
@@ -966,6 +980,16 @@ public class SendActivity extends Activity {
                 } catch (FileNotFoundException e) {
                     Log.e(TAG, "Unable to open uri: " + uri);
                     e.printStackTrace();
+                } finally {
+                    // Palette closes the stream it reads, but not one replaced by a recompressed
+                    // image.
+                    if (localInputStream != null) {
+                        try {
+                            localInputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             } else {
                 Log.w(TAG, "No data associated with uri: " + uri);
@@ -1015,8 +1039,8 @@ public class SendActivity extends Activity {
                             // Items without a display name are skipped.
                             if (!TextUtils.isEmpty(filename)) {
                                 // Keep only the last path segment so the copy stays in the folder.
-                                FileOutputStream localOutputStream =
-                                        new FileOutputStream(new File(fileSetFolder, new File(filename).getName()));
+                                File copy = new File(fileSetFolder, new File(filename).getName());
+                                FileOutputStream localOutputStream = new FileOutputStream(copy);
                                 Log.i(TAG, "Creating internal copy of file '" + filename + "'");
                                 try {
                                     int i;
@@ -1024,17 +1048,28 @@ public class SendActivity extends Activity {
                                     while ((i = localInputStream.read(buffer)) > 0) {
                                         localOutputStream.write(buffer, 0, i);
                                     }
+                                } catch (IOException e) {
+                                    // A copy cut short is left out rather than sent as if whole.
+                                    copy.delete();
+                                    throw e;
                                 } finally {
                                     localOutputStream.close();
                                 }
                             }
-                            localInputStream.close();
                         }
                     } catch (FileNotFoundException e) {
                         Log.e(TAG, "Unable to open uri: " + uri);
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (localInputStream != null) {
+                            try {
+                                localInputStream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 } else {
                     Log.w(TAG, "No data associated with uri: " + uri);

@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -217,6 +218,16 @@ public class SendActivityTest {
         assertEquals(Arrays.toString("first file".getBytes()), entries.get("a.txt"));
         assertEquals("[1, 2, 3]", entries.get("b.bin"));
         assertTrue(activity.streamView.running);
+
+        // a file whose read fails partway through is left out rather than sent cut short
+        Uri cut = share("c.bin", "application/octet-stream", new byte[4096]);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(cut, interrupted(new byte[4096], 2048));
+        activity = launch(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(first, cut))));
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(activity.streamSession.contentBytes))) {
+            assertEquals("a.txt", zip.getNextEntry().getName());
+            assertNull(zip.getNextEntry());
+        }
     }
 
     @Test
@@ -292,6 +303,14 @@ public class SendActivityTest {
         assertFalse(activity.isMenuVisible());
         assertTrue(activity.streamView.running);
 
+        // a back while the menu still fades in leaves the stream running too
+        activity.streamView.performClick();
+        frames(1);
+        activity.onBackPressed();
+        frames(2);
+        assertFalse(activity.isMenuVisible());
+        assertTrue(activity.streamView.running);
+
         activity.streamView.performClick();
         frames(2);
         activity.findViewById(R.id.menu_item_quit).performClick();
@@ -342,6 +361,11 @@ public class SendActivityTest {
         press(activity, KeyEvent.KEYCODE_VOLUME_DOWN);
         assertEquals(start - 1, activity.bandwidthIndex);
         assertEquals(activity.bandwidthOptions.get(start - 1).getDensity(), prefs.getFloat("densitymanual", 0), 0f);
+
+        // started by an action it does not handle, the screen has no stream: a step only changes the label
+        SendActivity idle = launch(new Intent("com.dranevo.transfer.UNHANDLED"));
+        press(idle, KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertEquals(label(idle), idle.menuBandwidthText.getText().toString());
     }
 
     @Test
@@ -384,6 +408,22 @@ public class SendActivityTest {
         return activity.streamSession.contentBytes;
     }
 
+    /** The content, read in full but for one read, after the given number of bytes, that times out. */
+    static InputStream interrupted(byte[] content, int failAt) {
+        return new InputStream() {
+            final InputStream rest = new ByteArrayInputStream(content);
+            int untilFailure = failAt;
+
+            @Override
+            public int read() throws IOException {
+                if (untilFailure-- == 0) {
+                    throw new IOException("read timed out");
+                }
+                return rest.read();
+            }
+        };
+    }
+
     @Test
     public void onlyLargeImagesAreRecompressedAndAGifIsKept() {
         SendActivity activity = shareText("recompression");
@@ -404,6 +444,11 @@ public class SendActivityTest {
         assertEquals("image/png", options.outMimeType);
         assertEquals(1440, image.getWidth());
         assertEquals(288, image.getHeight());
+
+        // an image whose read fails once partway through is not sent without its first part
+        assertFalse(activity.createNewStream2(1, "photo.jpg", binary.length, "image/jpeg", interrupted(binary, 50 * 1024)));
+        assertEquals(activity.getString(R.string.create_stream_error_message), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
