@@ -956,9 +956,8 @@ public class SendActivity extends Activity {
             boolean transferSuccess = false;
             // Only the first row is read, for the display name and size.
             if (cursor.moveToFirst()) {
-                InputStream localInputStream = null;
-                try {
-                    localInputStream = resolver.openInputStream(uri);
+                // Palette closes the stream it reads, but not one replaced by a recompressed image.
+                try (InputStream localInputStream = resolver.openInputStream(uri)) {
                     if (localInputStream != null) {
                         long contentSize = cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE));
                         // Content type 1 is a single file.
@@ -980,16 +979,8 @@ public class SendActivity extends Activity {
                 } catch (FileNotFoundException e) {
                     Log.e(TAG, "Unable to open uri: " + uri);
                     e.printStackTrace();
-                } finally {
-                    // Palette closes the stream it reads, but not one replaced by a recompressed
-                    // image.
-                    if (localInputStream != null) {
-                        try {
-                            localInputStream.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             } else {
                 Log.w(TAG, "No data associated with uri: " + uri);
@@ -1031,9 +1022,7 @@ public class SendActivity extends Activity {
                     null, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    InputStream localInputStream = null;
-                    try {
-                        localInputStream = resolver.openInputStream(uri);
+                    try (InputStream localInputStream = resolver.openInputStream(uri)) {
                         if (localInputStream != null) {
                             String filename = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                             // Items without a display name are skipped.
@@ -1062,14 +1051,6 @@ public class SendActivity extends Activity {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
-                    } finally {
-                        if (localInputStream != null) {
-                            try {
-                                localInputStream.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                        }
                     }
                 } else {
                     Log.w(TAG, "No data associated with uri: " + uri);
