@@ -90,7 +90,7 @@ public class FrameAssembler {
         if(status != STATUS_NO_DATA && STATUS_OK != status && STATUS_MISSING != status)
             throw new IllegalArgumentException("Illegal status: " + status);
 
-        int bytesPerFrame = this.matrix.getParam(bodyStreamFrame);
+        int bytesPerFrame = this.matrix.getBytesInFrame(bodyStreamFrame);
         int startOffset = this.matrix.getFrameStart(bodyStreamFrame);
         for(int i = 0; i < bytesPerFrame; i++) {
             if((startOffset + i) >= receivedStatus.length) {
@@ -132,7 +132,7 @@ public class FrameAssembler {
             throw new IllegalArgumentException("Frame " + frame + " is not within valid range 0-"
                     + (this.matrix.header.contentFrames - 1));
         }
-        int bytesPerFrame = this.matrix.getParam(frame);
+        int bytesPerFrame = this.matrix.getBytesInFrame(frame);
         int frameStart = this.matrix.getFrameStart(frame);
         if(receivedStatus == null) {
             return STATUS_NO_DATA;

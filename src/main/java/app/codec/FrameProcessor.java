@@ -272,7 +272,7 @@ public class FrameProcessor implements ImageReader.OnImageAvailableListener {
 				if (null == streamWithSizeData || (1 != streamWithSizeData.status && 4 != streamWithSizeData.status)) {
 					streamWithSizeData = activity.lastValidStream;
 				}
-				activity.currentSpeed = (streamWithSizeData.getParam(streamWithSizeData.header.contentFrames - 1) * activity.speedFrameCount / ((float) (decodeStartTimestamp - activity.lastSpeedUpdate) / 1000.0f));
+				activity.currentSpeed = (streamWithSizeData.getBytesInFrame(streamWithSizeData.header.contentFrames - 1) * activity.speedFrameCount / ((float) (decodeStartTimestamp - activity.lastSpeedUpdate) / 1000.0f));
 				activity.peakSpeed = Math.max(activity.peakSpeed, activity.currentSpeed);
 				activity.lastSpeedUpdate = decodeStartTimestamp;
 				activity.speedFrameCount = 0;

@@ -160,8 +160,8 @@ public class Palette {
                 // header, so this repeats until the count stops changing. For 10000 bytes, a start
                 // offset of 200 and 500 bytes per frame: 1 + ceil(9800 / 500) = 21.
                 while (contentFrames != header.contentFrames) {
-                    this.startContentOffset = this.pixelMatrix.getParam(0);
-                    int contentBytesPerFrame = this.pixelMatrix.getParam(1);
+                    this.startContentOffset = this.pixelMatrix.getBytesInFrame(0);
+                    int contentBytesPerFrame = this.pixelMatrix.getBytesInFrame(1);
                     contentFrames = header.contentFrames;
                     header.contentFrames = (1 + (this.contentBytes.length > this.startContentOffset
                         ? (int) Math.ceil((float) (this.contentBytes.length - this.startContentOffset) / contentBytesPerFrame) : 0));
@@ -173,10 +173,10 @@ public class Palette {
             // 300) / 800 + 1 = 3, and frame 3 starts at byte 1900. Resuming therefore repeats a
             // few bytes rather than skipping any.
             if (oldPixels != null) {
-                int cp = oldPixels.getParam(0), cb = oldPixels.getParam(1);
+                int cp = oldPixels.getBytesInFrame(0), cb = oldPixels.getBytesInFrame(1);
                 int currentContentOffset = oldPixels.header.isFirstFrame() ? 0
                         : cp + (oldPixels.header.contentFrame - 1) * cb;
-                int np = this.pixelMatrix.getParam(0), nb = this.pixelMatrix.getParam(1);
+                int np = this.pixelMatrix.getBytesInFrame(0), nb = this.pixelMatrix.getBytesInFrame(1);
                 header.contentFrame = currentContentOffset < np ? 0
                         : ((currentContentOffset - np)/nb + 1);
                 int nco = header.isFirstFrame() ? 0 : np + (header.contentFrame - 1) * nb;

@@ -35,7 +35,7 @@ public class PixelConfig {
      * @param displayMetrics
      * @return
      */
-    public float computeFrameRate(final DisplayMetrics displayMetrics) {
+    public float computeBandwidth(final DisplayMetrics displayMetrics) {
         // Uses the same cell-size derivation as Palette.configure, applied to the full display.
         // The result is (cells - 168) / pixelsPerByte × frameRate. For example, a 90×160 grid with
         // 4 pixels per byte at 10 fps gives 14232 / 4 × 10 = 35580.
@@ -80,9 +80,9 @@ public class PixelConfig {
             // Orders configs by ascending estimate. The difference is rounded, so configs less
             // than 0.5 apart compare as equal. Any element that is not a PixelConfig throws
             // ClassCastException.
-            int frameRateDiff = Math.round(left.computeFrameRate(displayMetrics)
-                    - right.computeFrameRate(displayMetrics));
-            return Integer.signum(frameRateDiff);
+            int bandwidthDiff = Math.round(left.computeBandwidth(displayMetrics)
+                    - right.computeBandwidth(displayMetrics));
+            return Integer.signum(bandwidthDiff);
         }
     }
 

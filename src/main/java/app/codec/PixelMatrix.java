@@ -80,7 +80,7 @@ public class PixelMatrix {
      * Returns the content bytes the given frame carries: the body rows that follow that frame's
      * header, getPixelStep() pixels per byte. Frame 0's header is longer by header.headerExtras.
      */
-    public int getParam(int frame) {
+    public int getBytesInFrame(int frame) {
         int headerSize = header.getHeaderSize();
         if (header.isFirstFrame() && frame != 0) {
             headerSize -= header.headerExtras;
@@ -91,16 +91,16 @@ public class PixelMatrix {
     }
 
     public int getBytesPerFrame() {
-        return getParam(header.contentFrame);
+        return getBytesInFrame(header.contentFrame);
     }
 
     public int getFrameStart(int frame) {
-        return frame == 0 ? 0 : getParam(0) + (frame - 1) * getParam(1);
+        return frame == 0 ? 0 : getBytesInFrame(0) + (frame - 1) * getBytesInFrame(1);
     }
 
     /** Capacity of all header.contentFrames frames. */
     public int getByteCount() {
-        return getParam(0) + (header.contentFrames - 1) * getParam(1);
+        return getBytesInFrame(0) + (header.contentFrames - 1) * getBytesInFrame(1);
     }
 
     /** Readies the grid for the next frame: the finder patterns are drawn again. */

@@ -11,7 +11,7 @@ public class ReceivePostRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.activity.handler.postDelayed(this.activity.delayedTask, 1500L);
+        this.activity.handler.postDelayed(this.activity.hideMessageTask, 1500L);
     }
 
     public ReceivePostRunnable(ReceiveActivity receiveActivity) {

@@ -54,7 +54,7 @@ public class FrameCodecTest {
             assertEquals(read.header.headerChecksum, FrameHeader.computeHeaderChecksum(read));
             assertEquals(read.header.bodyChecksum, FrameHeader.computeBodyChecksum(read));
             int step = read.getPixelStep();
-            for (int i = 0; i < read.getParam(f) && read.getFrameStart(f) + i < received.length; i++) {
+            for (int i = 0; i < read.getBytesInFrame(f) && read.getFrameStart(f) + i < received.length; i++) {
                 received[read.getFrameStart(f) + i] =
                         (byte) read.readByte(read.header.getHeaderSize() + i * step, step, read.header.colors);
             }
@@ -68,7 +68,7 @@ public class FrameCodecTest {
     public void frameCountFollowsFromTheFirstAndLaterCapacities() {
         Palette palette = configuredPalette(2);
         PixelMatrix matrix = palette.pixelMatrix;
-        int first = matrix.getParam(0), later = matrix.getParam(1);
+        int first = matrix.getBytesInFrame(0), later = matrix.getBytesInFrame(1);
         assertTrue(first < later);
         assertEquals(1 + (int) Math.ceil((TEXT.length() - first) / (float) later), palette.getFrameCount());
         assertTrue(matrix.getByteCount() >= TEXT.length());

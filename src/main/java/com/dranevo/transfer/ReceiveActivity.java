@@ -384,7 +384,7 @@ public class ReceiveActivity extends Activity {
     };
 
     /** Fades the message view out. */
-    public final Runnable delayedTask = new Runnable() {
+    public final Runnable hideMessageTask = new Runnable() {
         @Override
         public void run() {
             messageView.animate()
@@ -727,12 +727,12 @@ public class ReceiveActivity extends Activity {
         });
     }
 
-    /** Shows a short message that delayedTask hides again. */
+    /** Shows a short message that hideMessageTask hides again. */
     public final void showMessage(final CharSequence message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                handler.removeCallbacks(delayedTask);
+                handler.removeCallbacks(hideMessageTask);
                 messageView.animate().cancel();
                 messageView.setText(message);
                 messageView.setAlpha(0);

@@ -106,7 +106,7 @@ public class SendActivity extends Activity {
 	 * @param contentInputStream the InputStream from which content can be read
 	 * @return true if the stream was created successfully and false otherwise
 	 */
-	public final boolean createNewStream2(final int contentType,
+	public final boolean createNewStream(final int contentType,
 									 String contentName,
 									 long contentSize,
 									 String contentMimeType,
@@ -258,7 +258,7 @@ public class SendActivity extends Activity {
             // Requires bandwidthOptions and bandwidthIndex to be loaded, which onCreate does
             // before it handles the launching intent.
             params.putFloat("density", bandwidthOptions.get(bandwidthIndex).getDensity());
-            params.putFloat("bandwidth", bandwidthOptions.get(bandwidthIndex).computeFrameRate(displayMetrics));
+            params.putFloat("bandwidth", bandwidthOptions.get(bandwidthIndex).computeBandwidth(displayMetrics));
             params.putString("fail_reason", "invalid_stream");
             params.putBoolean("network", isNetworkConnected());
             analytics.logEvent("send_fail", params);
@@ -277,7 +277,7 @@ public class SendActivity extends Activity {
             Bundle params = new Bundle();
             params.putString("content_type", Utils.contentTypeName(contentType));
             params.putFloat("density", bandwidthOptions.get(bandwidthIndex).getDensity());
-            params.putFloat("bandwidth", bandwidthOptions.get(bandwidthIndex).computeFrameRate(displayMetrics));
+            params.putFloat("bandwidth", bandwidthOptions.get(bandwidthIndex).computeBandwidth(displayMetrics));
             params.putString("fail_reason", "invalid_config");
             params.putBoolean("network", isNetworkConnected());
             analytics.logEvent("send_fail", params);
@@ -758,11 +758,11 @@ public class SendActivity extends Activity {
         bandwidthOptions = options;
         // Without a stored value, 0.33333334 is used as the target density.
         float density = prefs.getFloat(prefs.getBoolean("autobandwidth", true) ? "densityauto" : "densitymanual", 0.33333334f);
-        for (PixelConfig frameRate : bandwidthOptions) {
+        for (PixelConfig option : bandwidthOptions) {
             // The -1 seeds the first comparison. Because the test is <=, a tie goes to the later
             // entry.
-            if (bandwidthIndex < 0 || Math.abs(frameRate.getDensity() - density) <= Math.abs(bandwidthOptions.get(bandwidthIndex).getDensity() - density)) {
-                bandwidthIndex = bandwidthOptions.indexOf(frameRate);
+            if (bandwidthIndex < 0 || Math.abs(option.getDensity() - density) <= Math.abs(bandwidthOptions.get(bandwidthIndex).getDensity() - density)) {
+                bandwidthIndex = bandwidthOptions.indexOf(option);
             }
         }
     }
@@ -775,7 +775,7 @@ public class SendActivity extends Activity {
                 if (!isMenuVisible()) {
                     menuBandwidthText.setText(getString(R.string.send_menu_bandwidth_value, Formatter.formatFileSize(
                             this,
-                            Math.round(bandwidthOptions.get(bandwidthIndex).computeFrameRate(displayMetrics))
+                            Math.round(bandwidthOptions.get(bandwidthIndex).computeBandwidth(displayMetrics))
                     )));
                     menuView.setAlpha(0);
                     menuView.setVisibility(View.VISIBLE);
@@ -883,7 +883,7 @@ public class SendActivity extends Activity {
             // The duration covers the time since the last onResume.
             params.putLong("duration", SystemClock.elapsedRealtime() - resumedAt);
             params.putFloat("density", bandwidthOptions.get(bandwidthIndex).getDensity());
-            params.putFloat("bandwidth", bandwidthOptions.get(bandwidthIndex).computeFrameRate(displayMetrics));
+            params.putFloat("bandwidth", bandwidthOptions.get(bandwidthIndex).computeBandwidth(displayMetrics));
             params.putBoolean("network", isNetworkConnected());
             analytics.logEvent("send_stop", params);
         }
@@ -934,7 +934,7 @@ public class SendActivity extends Activity {
 		}
 		menuBandwidthText.setText(getString(R.string.send_menu_bandwidth_value, Formatter.formatFileSize(
 				SendActivity.this,
-				Math.round(selection.computeFrameRate(displayMetrics))
+				Math.round(selection.computeBandwidth(displayMetrics))
 		)));
 	}
 
@@ -961,18 +961,18 @@ public class SendActivity extends Activity {
                     if (localInputStream != null) {
                         long contentSize = cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE));
                         // Content type 1 is a single file.
-                        if (createNewStream2(1, cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)), contentSize, mimeType, localInputStream)) {
+                        if (createNewStream(1, cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)), contentSize, mimeType, localInputStream)) {
                             Bundle params = new Bundle();
                             params.putString("content_type", "file");
                             params.putLong("content_size", contentSize);
                             params.putString("action", action);
                             params.putFloat("density", bandwidthOptions.get(bandwidthIndex).getDensity());
-                            params.putFloat("bandwidth", bandwidthOptions.get(bandwidthIndex).computeFrameRate(displayMetrics));
+                            params.putFloat("bandwidth", bandwidthOptions.get(bandwidthIndex).computeBandwidth(displayMetrics));
                             params.putBoolean("network", isNetworkConnected());
                             analytics.logEvent("send_start", params);
                         }
                     }
-                    // A false result from createNewStream2 still counts as success here, because
+                    // A false result from createNewStream still counts as success here, because
                     // that method has already shown its own error and finished. Only an unopenable
                     // URI takes the toast path below.
                     transferSuccess = true;
@@ -1078,13 +1078,13 @@ public class SendActivity extends Activity {
             try {
                 InputStream localInputStream = new FileInputStream(outputFile);
                 // Content type 2 is a file set.
-                if (createNewStream2(2, "fileset.zip", outputFile.length(), "application/zip", localInputStream)) {
+                if (createNewStream(2, "fileset.zip", outputFile.length(), "application/zip", localInputStream)) {
                     Bundle params = new Bundle();
                     params.putString("content_type", "fileset");
                     params.putLong("content_size", outputFile.length());
                     params.putString("action", action);
                     params.putFloat("density", bandwidthOptions.get(bandwidthIndex).getDensity());
-                    params.putFloat("bandwidth", bandwidthOptions.get(bandwidthIndex).computeFrameRate(displayMetrics));
+                    params.putFloat("bandwidth", bandwidthOptions.get(bandwidthIndex).computeBandwidth(displayMetrics));
                     params.putBoolean("network", isNetworkConnected());
                     analytics.logEvent("send_start", params);
                 }
@@ -1108,13 +1108,13 @@ public class SendActivity extends Activity {
         byte[] textBytes = Palette.encodeName(text.toString());
         InputStream textContentStream = new ByteArrayInputStream(textBytes);
         // Content type 3 is text.
-        if (createNewStream2(3, null, textBytes.length, "text/plain", textContentStream)) {
+        if (createNewStream(3, null, textBytes.length, "text/plain", textContentStream)) {
             Bundle params = new Bundle();
             params.putString("content_type", "text");
             params.putLong("content_size", textBytes.length);
             params.putString("action", action);
             params.putFloat("density", bandwidthOptions.get(bandwidthIndex).getDensity());
-            params.putFloat("bandwidth", bandwidthOptions.get(bandwidthIndex).computeFrameRate(displayMetrics));
+            params.putFloat("bandwidth", bandwidthOptions.get(bandwidthIndex).computeBandwidth(displayMetrics));
             params.putBoolean("network", isNetworkConnected());
             analytics.logEvent("send_start", params);
         }

@@ -319,7 +319,7 @@ public class SendActivityTest {
 
     static String label(SendActivity activity) {
         return activity.getString(R.string.send_menu_bandwidth_value, Formatter.formatFileSize(activity,
-                Math.round(activity.bandwidthOptions.get(activity.bandwidthIndex).computeFrameRate(activity.displayMetrics))));
+                Math.round(activity.bandwidthOptions.get(activity.bandwidthIndex).computeBandwidth(activity.displayMetrics))));
     }
 
     static void press(SendActivity activity, int keyCode) {
@@ -404,7 +404,7 @@ public class SendActivityTest {
     }
 
     static byte[] sent(SendActivity activity, String mimeType, byte[] content) {
-        assertTrue(activity.createNewStream2(1, "f", content.length, mimeType, new ByteArrayInputStream(content)));
+        assertTrue(activity.createNewStream(1, "f", content.length, mimeType, new ByteArrayInputStream(content)));
         return activity.streamSession.contentBytes;
     }
 
@@ -446,7 +446,7 @@ public class SendActivityTest {
         assertEquals(288, image.getHeight());
 
         // an image whose read fails once partway through is not sent without its first part
-        assertFalse(activity.createNewStream2(1, "photo.jpg", binary.length, "image/jpeg", interrupted(binary, 50 * 1024)));
+        assertFalse(activity.createNewStream(1, "photo.jpg", binary.length, "image/jpeg", interrupted(binary, 50 * 1024)));
         assertEquals(activity.getString(R.string.create_stream_error_message), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
@@ -486,8 +486,8 @@ public class SendActivityTest {
         SendActivity activity = shareText("stored");
         List<PixelConfig> options = activity.bandwidthOptions;
         for (int i = 1; i < options.size(); i++) {
-            assertTrue(options.get(i - 1).computeFrameRate(activity.displayMetrics)
-                    <= options.get(i).computeFrameRate(activity.displayMetrics) + 0.5f);
+            assertTrue(options.get(i - 1).computeBandwidth(activity.displayMetrics)
+                    <= options.get(i).computeBandwidth(activity.displayMetrics) + 0.5f);
         }
         assertFalse(activity.autoBandwidthCheckBox.isChecked());
         int index = activity.bandwidthIndex;
