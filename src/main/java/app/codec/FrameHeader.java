@@ -43,16 +43,16 @@ public class FrameHeader {
     /**
      * Reads the header fields from the given pixel matrix.
      *
-     * @param destHeader the pixel matrix holding the header.
+     * @param matrix the pixel matrix holding the header.
      * @return true if successful, false otherwise.
      */
-    public boolean readFrom(PixelMatrix destHeader) {
+    public boolean readFrom(PixelMatrix matrix) {
         int pixelPos = 0;
         int jumpBits;
 
         // stream version
         jumpBits = 3;
-        version = destHeader.readBits(pixelPos, jumpBits);
+        version = matrix.readBits(pixelPos, jumpBits);
         // Only versions 1 and 2 are understood. Anything else, including 0, fails the read before
         // any other field is read.
         if (version <= 0) {
@@ -63,23 +63,23 @@ public class FrameHeader {
         pixelPos += jumpBits;
 
         // header checksum
-        jumpBits = destHeader.readBits(pixelPos, 5);
+        jumpBits = matrix.readBits(pixelPos, 5);
         // The += inside the argument runs first, so the value is read right after its 5-bit width
         // field.
-        headerChecksum = destHeader.readBits(pixelPos += 5, jumpBits);
+        headerChecksum = matrix.readBits(pixelPos += 5, jumpBits);
         pixelPos += jumpBits;
 
         // body checksum
-        jumpBits = destHeader.readBits(pixelPos, 5);
-        bodyChecksum = destHeader.readBits(pixelPos += 5, jumpBits);
+        jumpBits = matrix.readBits(pixelPos, 5);
+        bodyChecksum = matrix.readBits(pixelPos += 5, jumpBits);
         pixelPos += jumpBits;
 
-        headerExtras = destHeader.readBits(pixelPos, jumpBits = 12);
+        headerExtras = matrix.readBits(pixelPos, jumpBits = 12);
         pixelPos += jumpBits;
 
         // frame flags exist only in version 2
         if (2 == version) {
-            flags = destHeader.readBits(pixelPos, jumpBits = 3);
+            flags = matrix.readBits(pixelPos, jumpBits = 3);
             pixelPos += jumpBits;
         } else {
             flags = 0;
@@ -87,35 +87,35 @@ public class FrameHeader {
 
         // content fingerprint
         jumpBits = 8;
-        contentFingerprint = destHeader.readBits(pixelPos, jumpBits);
+        contentFingerprint = matrix.readBits(pixelPos, jumpBits);
         pixelPos += jumpBits;
 
         // frame count and current frame index
-        jumpBits = destHeader.readBits(pixelPos, 5);  // framesOfChunkLength
+        jumpBits = matrix.readBits(pixelPos, 5);  // framesOfChunkLength
         pixelPos += 5;
         // Frame count and frame index share the one width read above.
-        contentFrames = destHeader.readBits(pixelPos, jumpBits);
+        contentFrames = matrix.readBits(pixelPos, jumpBits);
         pixelPos += jumpBits;
-        contentFrame = destHeader.readBits(pixelPos, jumpBits);
+        contentFrame = matrix.readBits(pixelPos, jumpBits);
         pixelPos += jumpBits;
 
         if (isFirstFrame()) {
             // content length
-            jumpBits = destHeader.readBits(pixelPos, 6);  // contentLengthLength
+            jumpBits = matrix.readBits(pixelPos, 6);  // contentLengthLength
             pixelPos += 6;
-            contentSize = destHeader.readBits(pixelPos, jumpBits);
+            contentSize = matrix.readBits(pixelPos, jumpBits);
             pixelPos += jumpBits;
 
-            contentChecksum = destHeader.readBits(pixelPos, jumpBits = 32);
+            contentChecksum = matrix.readBits(pixelPos, jumpBits = 32);
             pixelPos += jumpBits;
 
             // only first frame has content name
-            jumpBits = destHeader.readBits(pixelPos, 8);
+            jumpBits = matrix.readBits(pixelPos, 8);
             pixelPos += 8;
             try {
-                contentName = destHeader.readBytes(pixelPos, 8, jumpBits, Palette.defaultPalette.length);
+                contentName = matrix.readBytes(pixelPos, 8, jumpBits, Palette.defaultPalette.length);
             } catch (IllegalArgumentException e) {
-                Log.e(TAG, "readValuesFrom: error reading content name");
+                Log.e(TAG, "readFrom: error reading content name");
                 return false;
             }
             pixelPos += (contentName != null ? contentName.length : 0) * 8;
@@ -124,7 +124,7 @@ public class FrameHeader {
         // palette colors: 5 bits (length - 1), then one pixel per color
         jumpBits = 5;
         // Stored as length minus one, so the 5-bit field allows 1 to 32 colors.
-        int newPaletteLength = destHeader.readBits(pixelPos, jumpBits) + 1;
+        int newPaletteLength = matrix.readBits(pixelPos, jumpBits) + 1;
         pixelPos += jumpBits;
         // The existing array is reused only when its length already matches.
         if (colors == null || colors.length != newPaletteLength) {
@@ -132,10 +132,10 @@ public class FrameHeader {
         }
         try {
             for (int i = 0; i < colors.length; i++, pixelPos++) {
-                colors[i] = destHeader.getPixel(pixelPos);
+                colors[i] = matrix.getPixel(pixelPos);
             }
         } catch (IllegalArgumentException e) {
-            Log.e(TAG, "readValuesFrom: error getting pixel");
+            Log.e(TAG, "readFrom: error getting pixel");
             e.printStackTrace();
             return false;
         }
@@ -274,38 +274,37 @@ public class FrameHeader {
     /**
      * Calculates the header checksum of the header held by the given pixel matrix.
      *
-     * @param uncrecksum the pixel matrix holding the header
+     * @param matrix the pixel matrix holding the header
      * @return the header checksum
      */
-    public static int computeHeaderChecksum(PixelMatrix uncrecksum) {
+    public static int computeHeaderChecksum(PixelMatrix matrix) {
         // the checksummed section starts right after the header checksum field
-        int offset = uncrecksum.readBits(3, 5) + 8;
+        int offset = matrix.readBits(3, 5) + 8;
         // The offset comes from the checksum width written at position 3. Adding the 3 version
         // bits and the 5 width bits skips past the checksum value. Example: width 20 gives offset
         // 28.
-        FrameHeader header = uncrecksum.header;
+        FrameHeader header = matrix.header;
         // length of header section for checksum, without the color section
         int length = header.getHeaderSize() - offset - header.colors.length;
         // The header section always decodes with the default palette. The body checksum uses the
         // header's own colors instead.
-        return length > 0 ? checksum(uncrecksum, offset, length, Palette.defaultPalette) : 0;
+        return length > 0 ? checksum(matrix, offset, length, Palette.defaultPalette) : 0;
     }
 
     /**
      * Computes the body checksum of the given pixel matrix, using the palette of its header.
      *
-     * @param unscram the image data to process
+     * @param matrix the image data to process
      * @return the body checksum
      */
-    public static int computeBodyChecksum(PixelMatrix unscram) {
-        FrameHeader headerPrototype = unscram.header;
-        int pixelOffset = headerPrototype.getHeaderSize();
-        int pixelLength = unscram.getWidth();
+    public static int computeBodyChecksum(PixelMatrix matrix) {
+        FrameHeader header = matrix.header;
+        int pixelOffset = header.getHeaderSize();
+        int width = matrix.getWidth();
         // The body starts right after the header and spans width times body height pixels.
-        // paletteLength holds that pixel count.
-        int paletteLength = unscram.getBodyHeight() * pixelLength;
-        int[] palette = headerPrototype.colors;
-        return checksum(unscram, pixelOffset, paletteLength, palette);
+        int pixelCount = matrix.getBodyHeight() * width;
+        int[] palette = header.colors;
+        return checksum(matrix, pixelOffset, pixelCount, palette);
     }
 
     /**
@@ -318,39 +317,39 @@ public class FrameHeader {
      * @return the sum of the decoded byte values
      */
     public static int checksum(PixelMatrix image, int offset, int length, int[] paletteCodes) {
-        int iLength = image.getPixelCount();  // boundaries check
+        int pixelCount = image.getPixelCount();  // boundaries check
         // The whole range offset to offset + length - 1 must lie inside the matrix. This is
         // checked before the length itself.
-        if ((offset < 0) || (offset + length - 1 >= iLength)) {
-            throw new IllegalArgumentException("Requested checksum range (pixel offset " + offset + "-" + (offset + length - 1) + ") are not within matrix boundaries (" + iLength + " pixels long)");
+        if ((offset < 0) || (offset + length - 1 >= pixelCount)) {
+            throw new IllegalArgumentException("Requested checksum range (pixel offset " + offset + "-" + (offset + length - 1) + ") are not within matrix boundaries (" + pixelCount + " pixels long)");
         } else if (length <= 0) {
             throw new IllegalArgumentException("Length must be a positive integer: length=" + length);
         } else if (paletteCodes.length < 2 || paletteCodes.length > 256) {
             throw new IllegalArgumentException("The color palette must contain 2-256 colors");
         }
-        int o = 0, chunkLength, paletteLength;
-        paletteLength = PixelMatrix.pixelsPerByte(paletteCodes.length);
-        int sample = 0;
+        int o = 0, chunkLength, pixelsPerByte;
+        pixelsPerByte = PixelMatrix.pixelsPerByte(paletteCodes.length);
+        int sum = 0;
         // Sums one decoded byte per group of pixelsPerByte pixels, each byte taken as unsigned.
         // Example: with 4 pixels per byte and length 10, the groups are 4, 4 and 2 pixels.
         while (o < length) {
             int position = offset + o;
-            if (paletteLength - 1 + o < length) {
-                chunkLength = paletteLength;
+            if (pixelsPerByte - 1 + o < length) {
+                chunkLength = pixelsPerByte;
             } else {
                 // the last chunk may be shorter
                 chunkLength = length - o;
             }
 
             try {
-                sample += image.readByte(position, chunkLength, paletteCodes) & 0xFF;
-                o += paletteLength;
+                sum += image.readByte(position, chunkLength, paletteCodes) & 0xFF;
+                o += pixelsPerByte;
             } catch (IllegalArgumentException e) {
                 Log.w(TAG, "" + e.getMessage());
                 break;
             }
         }
-        return sample;
+        return sum;
     }
 
     /**

@@ -51,7 +51,7 @@ public class GaussianBlur {
     /**
      * Blurs the YUV image around the given point and converts the result to an ARGB color.
      */
-    public static int interpolatePixel(final int cx, final int cy, int x, int y,
+    public static int interpolatePixel(final int width, final int height, int x, int y,
                                        final byte[] inputFrameY, int pixStrideY, int rowStrideY,
                                        byte[] inputFrameU, byte[] inputFrameV, int pixStrideUV, int rowStrideUV) {
 
@@ -62,8 +62,8 @@ public class GaussianBlur {
             for (int col = -2; col <= 2; col++) {
                 norm = col + 2 + (row + 2) * 5;
                 // Samples outside the image are clamped to the nearest edge pixel.
-                int i = Math.min(Math.max(x + col, 0), cx - 1);
-                int j = Math.min(Math.max(y + row, 0), cy - 1);
+                int i = Math.min(Math.max(x + col, 0), width - 1);
+                int j = Math.min(Math.max(y + row, 0), height - 1);
                 norm = GAUSS_KERNEL[norm];
                 y8 = inputFrameY[i * pixStrideY + j * rowStrideY] & 255;
 
@@ -93,15 +93,15 @@ public class GaussianBlur {
     /**
      * Blurs the luma plane around the given point and returns it as an opaque grey ARGB color.
      */
-    public static int blurLuma(final int cx, final int cy, int x, int y,
+    public static int blurLuma(final int width, final int height, int x, int y,
                                        final byte[] inputFrameY, int pixStrideY, int rowStrideY) {
         float _pVal = .0f;
         int norm, y8;
         for (int row = -KERNEL_SIZE / 2; row <= KERNEL_SIZE / 2; row++) {
             for (int col = -KERNEL_SIZE / 2; col <= KERNEL_SIZE / 2; col++) {
                 norm = (col + KERNEL_SIZE / 2 + (row + KERNEL_SIZE / 2) * KERNEL_SIZE);
-                int i = Math.min(Math.max(x + col, 0), cx - 1);
-                int j = Math.min(Math.max(y + row, 0), cy - 1);
+                int i = Math.min(Math.max(x + col, 0), width - 1);
+                int j = Math.min(Math.max(y + row, 0), height - 1);
                 y8 = inputFrameY[i * pixStrideY + j * rowStrideY] & 255;
                 norm = GAUSS_KERNEL[norm];
                 _pVal += (float) (y8 * norm) / KERNEL_SUM;
@@ -126,7 +126,7 @@ public class GaussianBlur {
      * @return the index of the nearest palette color
      */
     public static int nearestColorIndex(int argbColor, int[] palette) {
-        int i, diff, residue = 0, r = (argbColor >> 16) & 255, g = (argbColor >> 8) & 255, b = (argbColor) & 255;
+        int i, diff, nearest = 0, r = (argbColor >> 16) & 255, g = (argbColor >> 8) & 255, b = (argbColor) & 255;
         int minDiff = 255 * 255 * 3;
         for (i = 0; i < palette.length; i++) {
             // Squared RGB distance; alpha is ignored. An empty palette returns index 0.
@@ -135,10 +135,10 @@ public class GaussianBlur {
                     + ((b - (palette[i] & 255)) * (b - (palette[i] & 255)));
 
             if (diff < minDiff) {
-                residue = i;
+                nearest = i;
                 minDiff = diff;
             }  // in case of a tie, the first color wins
         }
-        return residue;
+        return nearest;
     }
 }

@@ -193,10 +193,10 @@ public class Palette {
         totalStreamTime -= totalHours * 3600;
         int totalMinutes = (int) (totalStreamTime / 60);
         totalStreamTime -= totalMinutes * 60;
-        int totalSeonds = (int) totalStreamTime;
+        int totalSeconds = (int) totalStreamTime;
         String totalTimeMessage = (totalHours > 0 ? (totalHours + "h ") : "")
                 + (totalMinutes > 0 ? (totalMinutes + "min ") : "")
-                + ((totalSeonds > 0 || (totalHours == 0 && totalMinutes == 0)) ? (totalSeonds + "s ") : "")
+                + ((totalSeconds > 0 || (totalHours == 0 && totalMinutes == 0)) ? (totalSeconds + "s ") : "")
                 + "cycle time";
         // Multiplying by 10 before rounding, then dividing by 10, keeps one decimal place of KB/s
         // over the whole cycle time.

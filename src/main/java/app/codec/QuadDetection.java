@@ -153,7 +153,7 @@ public abstract class QuadDetection {
      * Scans a horizontal or vertical line for runs of indices 0,1,0,1,0 sized 1:1:2:1:1. On
      * success it writes center x, center y and module size into result and returns true. A
      * positive result[2] on entry is used as the module size instead of measuring the first
-     * index-1 run. pixelStreak must be positive, since zero never advances the loop.
+     * index-1 run. pixelStep must be positive, since zero never advances the loop.
      */
     public static synchronized boolean scanLineCenter(int imageWidth,
                                                       int imageHeight,
@@ -161,11 +161,11 @@ public abstract class QuadDetection {
                                                       int y1,
                                                       int x2,
                                                       int y2,
-                                                      int pixelStreak,
+                                                      int pixelStep,
                                                       float result[],
                                                       byte data[],
-                                                      int dataOffset,
-                                                      int dataLength) {
+                                                      int pixelStride,
+                                                      int rowStride) {
         // fixedXCoord is true for a horizontal line, where x is the tracked coordinate;
         // fixedYCoord is true for a vertical one.
         final boolean fixedXCoord = y1 == y2;
@@ -186,10 +186,10 @@ public abstract class QuadDetection {
         float modulePixels = 0.0f;
         int center = 0;
 
-        for (int y = y1; y1 < y2 ? y <= y2 : y >= y2; y += y1 < y2 ? pixelStreak : -pixelStreak) {
-            for (int x = x1; x1 < x2 ? x <= x2 : x >= x2; x += x1 < x2 ? pixelStreak : -pixelStreak) {
+        for (int y = y1; y1 < y2 ? y <= y2 : y >= y2; y += y1 < y2 ? pixelStep : -pixelStep) {
+            for (int x = x1; x1 < x2 ? x <= x2 : x >= x2; x += x1 < x2 ? pixelStep : -pixelStep) {
                 final int paletteIndex = GaussianBlur.nearestPaletteIndex(
-                        GaussianBlur.blurLuma(imageWidth, imageHeight, x, y, data, dataOffset, dataLength));
+                        GaussianBlur.blurLuma(imageWidth, imageHeight, x, y, data, pixelStride, rowStride));
                 final int current = fixedXCoord ? x : y;
 
                 switch (visitedGroups) {
@@ -278,8 +278,8 @@ public abstract class QuadDetection {
                         final int sy = fixedXCoord ? y : center;
                         // Walks outward from the center along the scan line to both ends of the
                         // middle index-0 run; half their distance is the module size.
-                        final int firstEdge = findEdge(imageWidth, imageHeight, sx, sy, fixedYCoord ? -imageWidth : -1, data, dataOffset, dataLength);
-                        final int secondEdge = findEdge(imageWidth, imageHeight, sx, sy, fixedYCoord ? imageWidth : 1, data, dataOffset, dataLength);
+                        final int firstEdge = findEdge(imageWidth, imageHeight, sx, sy, fixedYCoord ? -imageWidth : -1, data, pixelStride, rowStride);
+                        final int secondEdge = findEdge(imageWidth, imageHeight, sx, sy, fixedYCoord ? imageWidth : 1, data, pixelStride, rowStride);
 
                         if (firstEdge >= 0 && secondEdge >= 0) {
                             final int px1 = firstEdge % imageWidth;
@@ -300,8 +300,8 @@ public abstract class QuadDetection {
                             final int ty1 = fixedYCoord ? py1 - 1 : y;
                             final int tx2 = fixedXCoord ? px2 + 1 : x;
                             final int ty2 = fixedYCoord ? py2 + 1 : y;
-                            final int tpx1 = findEdge(imageWidth, imageHeight, tx1, ty1, fixedXCoord ? -1 : -imageWidth, data, dataOffset, dataLength);
-                            final int tpx2 = findEdge(imageWidth, imageHeight, tx2, ty2, fixedXCoord ? 1 : imageWidth, data, dataOffset, dataLength);
+                            final int tpx1 = findEdge(imageWidth, imageHeight, tx1, ty1, fixedXCoord ? -1 : -imageWidth, data, pixelStride, rowStride);
+                            final int tpx2 = findEdge(imageWidth, imageHeight, tx2, ty2, fixedXCoord ? 1 : imageWidth, data, pixelStride, rowStride);
 
                             if (tpx1 >= 0 && tpx2 >= 0) {
                                 final int tdx = fixedXCoord ? tpx1 % imageWidth : tpx1 / imageWidth;
@@ -331,8 +331,8 @@ public abstract class QuadDetection {
      * index matches the start pixel. Returns the row-major index of the last matching pixel, or -1
      * when the walk leaves the row, column or pixel range first.
      */
-    public static int findEdge(int width, int height, int x, int y, int direction, byte data[], int dataOffset, int dataLength) {
-        final int refColor = GaussianBlur.nearestPaletteIndex(GaussianBlur.blurLuma(width, height, x, y, data, dataOffset, dataLength));
+    public static int findEdge(int width, int height, int x, int y, int direction, byte data[], int pixelStride, int rowStride) {
+        final int refColor = GaussianBlur.nearestPaletteIndex(GaussianBlur.blurLuma(width, height, x, y, data, pixelStride, rowStride));
         final int lastEdge = width * height - 1;
         int iterated = y * width + x + direction;
         final int iterator = direction;
@@ -345,7 +345,7 @@ public abstract class QuadDetection {
                 // A ±1 step that wraps onto the next row changes both coordinates, which ends the
                 // walk.
                 if (px == x ^ py == y) {
-                    final int paletteIndex = GaussianBlur.nearestPaletteIndex(GaussianBlur.blurLuma(width, height, px, py, data, dataOffset, dataLength));
+                    final int paletteIndex = GaussianBlur.nearestPaletteIndex(GaussianBlur.blurLuma(width, height, px, py, data, pixelStride, rowStride));
                     if (paletteIndex != refColor) {
                         return iterated - iterator;
                     } else {
@@ -361,21 +361,21 @@ public abstract class QuadDetection {
     }
 
     /**
-     * Scans rows y1 to y2 every pixelStreak pixels and confirms each hit with a vertical scan
+     * Scans rows y1 to y2 every pixelStep pixels and confirms each hit with a vertical scan
      * through it. Returns {center x, center y, module size} or null. Corners outside the image
      * throw IllegalArgumentException. A clone is returned because centerAndModule is reused by the
      * next call.
      */
-    public static synchronized float[] locateCenter(int width, int height, int x1, int y1, int x2, int y2, int pixelStreak, byte data[], int dataOffset, int dataLength) {
+    public static synchronized float[] locateCenter(int width, int height, int x1, int y1, int x2, int y2, int pixelStep, byte data[], int pixelStride, int rowStride) {
         if (x1 >= 0 && x1 < width && x2 >= 0 && x2 < width &&
                 y1 >= 0 && y1 < height && y2 >= 0 && y2 < height) {
             centerAndModule[0] = centerAndModule[1] = centerAndModule[2] = 0.0f;
 
-            for (int y = y1; y1 < y2 ? y <= y2 : y >= y2; y += y1 < y2 ? pixelStreak : -pixelStreak) {
+            for (int y = y1; y1 < y2 ? y <= y2 : y >= y2; y += y1 < y2 ? pixelStep : -pixelStep) {
                 // This is cleared so that each row measures its own module size.
                 centerAndModule[2] = 0;
 
-                if (scanLineCenter(width, height, x1, y, x2, y, pixelStreak, centerAndModule, data, dataOffset, dataLength)) {
+                if (scanLineCenter(width, height, x1, y, x2, y, pixelStep, centerAndModule, data, pixelStride, rowStride)) {
                     int centerX = Math.round(centerAndModule[0]);
                     int centerY = Math.round(centerAndModule[1]);
                     float moduleSize = centerAndModule[2];
@@ -387,17 +387,17 @@ public abstract class QuadDetection {
                         // centerAndModule[2] still holds the row's module size, so the vertical
                         // scan uses it instead of measuring its own. A hit counts only if the
                         // vertical center lies within two modules of the row's center.
-                        if (scanLineCenter(width, height, centerX, vstart, centerX, vend, pixelStreak,
-                                centerAndModule, data, dataOffset, dataLength) && Math.abs(centerAndModule[1] - (float) centerY) < moduleSize * 2) {
+                        if (scanLineCenter(width, height, centerX, vstart, centerX, vend, pixelStep,
+                                centerAndModule, data, pixelStride, rowStride) && Math.abs(centerAndModule[1] - (float) centerY) < moduleSize * 2) {
                             return centerAndModule.clone();
                         } else {
                             // Resumes the same row one step past this center to look for a further
                             // candidate.
-                            final int nextX = centerX + (x1 < x2 ? pixelStreak : -pixelStreak);
+                            final int nextX = centerX + (x1 < x2 ? pixelStep : -pixelStep);
                             if (nextX >= 0 && nextX < width) {
                                 centerAndModule[2] = 0;
-                                anyLinePassing = scanLineCenter(width, height, nextX, y, x2, y, pixelStreak, centerAndModule,
-                                        data, dataOffset, dataLength);
+                                anyLinePassing = scanLineCenter(width, height, nextX, y, x2, y, pixelStep, centerAndModule,
+                                        data, pixelStride, rowStride);
                                 centerX = Math.round(centerAndModule[0]);
                                 centerY = Math.round(centerAndModule[1]);
                                 moduleSize = centerAndModule[2];
@@ -422,7 +422,7 @@ public abstract class QuadDetection {
      * miss, or without a usable guess, the whole area is searched. A guess beyond the image makes
      * locateCenter throw, since its box starts outside.
      */
-    public static float[] locateCenterWithGuess(int width, int height, int x1, int y1, int x2, int y2, int pixelStreak, float g[], byte data[], int dataOffset, int dataLength) {
+    public static float[] locateCenterWithGuess(int width, int height, int x1, int y1, int x2, int y2, int pixelStep, float g[], byte data[], int pixelStride, int rowStride) {
         float center[];
 
         if (g != null && g.length != 3) {
@@ -435,11 +435,11 @@ public abstract class QuadDetection {
                     (int) Math.max(g[1] - g[2] * 6, 0),
                     (int) Math.min(g[0] + g[2] * 6, width - 1),
                     (int) Math.min(g[1] + g[2] * 6, height - 1),
-                    pixelStreak, data, dataOffset, dataLength);
+                    pixelStep, data, pixelStride, rowStride);
         }
 
         if (center == null) {
-            center = locateCenter(width, height, x1, y1, x2, y2, pixelStreak, data, dataOffset, dataLength);
+            center = locateCenter(width, height, x1, y1, x2, y2, pixelStep, data, pixelStride, rowStride);
         }
 
         return center;

@@ -19,7 +19,7 @@ public class SignalMeterUpdater implements Runnable {
 	@Override
 	public void run() {
 		// The meter's background must be a LayerDrawable with the bars layer.
-		LayerDrawable ld = (LayerDrawable) activity.signalMeter.getBackground();
+		LayerDrawable layers = (LayerDrawable) activity.signalMeter.getBackground();
 		// The meter is shown only while a matrix outline exists.
 		if (activity.matrixOutline != null) {
 			//Center the meter on the matrix outline
@@ -28,15 +28,15 @@ public class SignalMeterUpdater implements Runnable {
 			activity.signalMeter.setX(bounds.centerX() - activity.signalMeter.getWidth()/2f);
 			activity.signalMeter.setY(bounds.centerY() - activity.signalMeter.getHeight()/2f);
 
-			Drawable visSignalMeterBitmaps = ld.findDrawableByLayerId(R.id.signal_strength_meter_bars);
+			Drawable meterBars = layers.findDrawableByLayerId(R.id.signal_strength_meter_bars);
 
 			//Drop samples older than one second
 			synchronized (activity.signalLock) {
 				if (activity.signalSamples.size() > 0) {
 					try {
-						for (Long timeof : activity.signalSamples.keySet()) {
-							if (null != timeof && timeof + (1000) < SystemClock.elapsedRealtime()) {
-								activity.signalSamples.remove(timeof);
+						for (Long time : activity.signalSamples.keySet()) {
+							if (null != time && time + 1000 < SystemClock.elapsedRealtime()) {
+								activity.signalSamples.remove(time);
 							}
 						}
 					} catch (ArrayIndexOutOfBoundsException ignore) {
@@ -46,7 +46,7 @@ public class SignalMeterUpdater implements Runnable {
 
 			// Empty frames (-1) count in the sample total but add no weight. Example: 3 verified,
 			// 1 body error, 1 empty gives (300+40)/5 = 68.
-			int signalStrengthMeterBitmap = 0;
+			int signalStrength = 0;
 			if (activity.signalSamples.size() > 0) {
 				int[] metrics = new int[]{0,0,0,0};
 				for (Integer val : activity.signalSamples.values()) {
@@ -63,11 +63,11 @@ public class SignalMeterUpdater implements Runnable {
 					}
 				}
 				//Weighted average over all samples: verified 100, unparsable 10, header error 25, body error 40
-				signalStrengthMeterBitmap = ((metrics[3]*40)+(metrics[2]*25)+(metrics[1]*10)+(metrics[0]*100)) / activity.signalSamples.size();
+				signalStrength = ((metrics[3]*40)+(metrics[2]*25)+(metrics[1]*10)+(metrics[0]*100)) / activity.signalSamples.size();
 			}
 
 			// Drawable levels run from 0 to 10000, so a score of 100 fills the meter.
-			visSignalMeterBitmaps.setLevel(signalStrengthMeterBitmap * 100);
+			meterBars.setLevel(signalStrength * 100);
 
 			activity.signalMeter.setVisibility(View.VISIBLE);
 

@@ -1160,7 +1160,7 @@ public class SendActivity extends Activity {
                 if (clipData.getItemCount() > 0) {
                     final int itemCount = clipData.getItemCount();
                     ArrayList<Uri> uris = new ArrayList<>();
-                    StringBuilder localBuffer = new StringBuilder();
+                    StringBuilder textBuffer = new StringBuilder();
                     for (int i = 0; i < itemCount; ++i) {
                         ClipData.Item item = clipData.getItemAt(i);
                         if (item != null) {
@@ -1172,8 +1172,8 @@ public class SendActivity extends Activity {
                             } else {
                                 String clipText = item.coerceToText(this).toString();
                                 if (!TextUtils.isEmpty(clipText)) {
-                                    localBuffer.append((localBuffer.length() > 0) ? "\n" : "");
-                                    localBuffer.append(clipText);
+                                    textBuffer.append((textBuffer.length() > 0) ? "\n" : "");
+                                    textBuffer.append(clipText);
                                 }
                             }
                         }
@@ -1190,8 +1190,8 @@ public class SendActivity extends Activity {
                         Log.i(TAG, "Found " + uris.size() + " uris in intent");
                         sendUriList(uris, action);
                         return;
-                    } else if (!TextUtils.isEmpty(localBuffer.toString())) {
-                        String clipText = localBuffer.toString();
+                    } else if (!TextUtils.isEmpty(textBuffer.toString())) {
+                        String clipText = textBuffer.toString();
                         Log.i(TAG, "Clip text: " + clipText.length() + " characters");
                         sendText(clipText, action);
                         return;
@@ -1211,10 +1211,10 @@ public class SendActivity extends Activity {
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
             final ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (uris != null && uris.size() == 1) {
-                final Uri singleUris = uris.get(0);
-                String type = getContentResolver().getType(singleUris);
-                Log.i(TAG, "Intent stream uri: " + singleUris + " (MIME type is " + type + ")");
-                sendContentUri(singleUris, action);
+                final Uri singleUri = uris.get(0);
+                String type = getContentResolver().getType(singleUri);
+                Log.i(TAG, "Intent stream uri: " + singleUri + " (MIME type is " + type + ")");
+                sendContentUri(singleUri, action);
                 return;
             } else if (uris != null && uris.size() > 0) {
                 Log.i(TAG, "Found " + uris.size() + " stream uris in intent (MIME type is " + mimeType + ")");
