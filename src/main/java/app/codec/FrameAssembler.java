@@ -70,7 +70,7 @@ public class FrameAssembler {
         }
         // Check to be sure that all body bytes were set:
         for (int i = 0; i < this.header.contentSize; i++) {
-            if(this.receivedStatus[i]!= 1) {
+            if(this.receivedStatus[i]!= STATUS_OK) {
                 return false;
             }
         }

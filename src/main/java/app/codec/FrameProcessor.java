@@ -124,7 +124,7 @@ public class FrameProcessor implements ImageReader.OnImageAvailableListener {
 					// Frame status: 0 not done, 1 done, 2 error
 					if (1 == parsingStatus)	{
 						// Only frames not already done are copied, so a repeated frame is skipped.
-						if (activity.assembler.configure(bstream) && activity.assembler.isConfigured() && 1 != activity.assembler.getFrameStatus(header.contentFrame)) {
+						if (activity.assembler.configure(bstream) && activity.assembler.isConfigured() && FrameAssembler.STATUS_OK != activity.assembler.getFrameStatus(header.contentFrame)) {
 							if (header.isFirstFrame()) {
 								activity.assembler.header = header;
 							}
@@ -145,7 +145,7 @@ public class FrameProcessor implements ImageReader.OnImageAvailableListener {
 							//Append these bytes
 							System.arraycopy(bytes, 0, activity.assembler.receivedBytes, bstream.getFrameStart(bstream.header.contentFrame), Math.min(bytes.length, activity.assembler.receivedBytes.length - bstream.getFrameStart(bstream.header.contentFrame)));
 							//Mark this frame as received
-							activity.assembler.setFrameStatus(header.contentFrame, 1);
+							activity.assembler.setFrameStatus(header.contentFrame, FrameAssembler.STATUS_OK);
 							int frameStatus = activity.assembler.statusOf(header);
 							float progress = activity.assembler.getProgress();
 							activity.assembler.listener.onProgress(frameStatus, progress, bstream);
@@ -165,7 +165,7 @@ public class FrameProcessor implements ImageReader.OnImageAvailableListener {
 									// On a mismatch every frame status is reset to 0, so the whole
 									// content must be received again.
 									activity.assembler.header = null;
-									Arrays.fill(activity.assembler.receivedStatus, 0);
+									Arrays.fill(activity.assembler.receivedStatus, FrameAssembler.STATUS_NO_DATA);
 								}
 							}
 						}
@@ -179,12 +179,12 @@ public class FrameProcessor implements ImageReader.OnImageAvailableListener {
 							}
 							// A frame already done is never downgraded to error by a later bad
 							// read.
-							if (1 != activity.assembler.getFrameStatus(header.contentFrame)) {
+							if (FrameAssembler.STATUS_OK != activity.assembler.getFrameStatus(header.contentFrame)) {
 								if (header.isFirstFrame()) {
 									activity.assembler.header = header;
 								}
 								//Mark this frame as errored
-								activity.assembler.setFrameStatus(header.contentFrame, 2);
+								activity.assembler.setFrameStatus(header.contentFrame, FrameAssembler.STATUS_MISSING);
 								int frameStatus = activity.assembler.statusOf(header);
 								float progress = activity.assembler.getProgress();
 								activity.assembler.listener.onProgress(frameStatus, progress, bstream);
@@ -215,7 +215,7 @@ public class FrameProcessor implements ImageReader.OnImageAvailableListener {
 							// a pixel, error overrides pending and pending overrides done.
 							boolean allDone = true;
 							for (int f = 0; f < frames; f++) {
-								if (1 == activity.assembler.getFrameStatus(f)) {
+								if (FrameAssembler.STATUS_OK == activity.assembler.getFrameStatus(f)) {
 									// This slot is definitely complete
 									activity.progressPaint.setColor(activity.doneColor);
 									c.drawPoint(f * widthRatio, 0, activity.progressPaint);
@@ -224,13 +224,13 @@ public class FrameProcessor implements ImageReader.OnImageAvailableListener {
 								}
 							}
 							for (int f = 0; f < frames; f++) {
-								if (activity.assembler.getFrameStatus(f) == 0) {
+								if (activity.assembler.getFrameStatus(f) == FrameAssembler.STATUS_NO_DATA) {
 									activity.progressPaint.setColor(activity.pendingColor);
 									c.drawPoint(f * widthRatio, 0, activity.progressPaint);
 								}
 							}
 							for (int f = 0; f < frames; f++) {
-								if (2 == activity.assembler.getFrameStatus(f)) {
+								if (FrameAssembler.STATUS_MISSING == activity.assembler.getFrameStatus(f)) {
 									activity.progressPaint.setColor(activity.errorColor);
 									c.drawPoint(f * widthRatio, 0, activity.progressPaint);
 								}

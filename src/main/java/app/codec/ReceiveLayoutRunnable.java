@@ -32,15 +32,14 @@ public class ReceiveLayoutRunnable implements Runnable {
                 this.activity.collapsedOffset = this.activity.textureView.getHeight();
             }
             // Expanded also shows the intro. If that still lies below the texture height, both
-            // offsets become that height, so there is no travel and the handle is hidden (4 is
-            // INVISIBLE).
+            // offsets become that height, so there is no travel and the handle is hidden.
             this.activity.expandedOffset = (viewGroup.getHeight() - this.activity.sheetHeader.getHeight()) - this.activity.sheetIntro.getHeight();
             if (this.activity.expandedOffset > this.activity.textureView.getHeight()) {
                 this.activity.expandedOffset = this.activity.textureView.getHeight();
                 this.activity.collapsedOffset = this.activity.textureView.getHeight();
-                this.activity.sheetHandle.setVisibility(4);
+                this.activity.sheetHandle.setVisibility(View.INVISIBLE);
             } else {
-                this.activity.sheetHandle.setVisibility(0);
+                this.activity.sheetHandle.setVisibility(View.VISIBLE);
                 this.activity.sheetHandle.setTag(new Object());
             }
             View introImage = this.activity.findViewById(R.id.bottom_sheet_intro_image);
@@ -56,9 +55,9 @@ public class ReceiveLayoutRunnable implements Runnable {
                 this.activity.placeholderView.animate().setInterpolator(new AccelerateInterpolator()).setDuration((long) this.activity.getResources().getInteger(android.R.integer.config_mediumAnimTime)).alpha(0.0f).withEndAction(new Runnable() {
                     @Override
                     public void run() {
-                        ReceiveLayoutRunnable.this.activity.placeholderView.setVisibility(4);
+                        ReceiveLayoutRunnable.this.activity.placeholderView.setVisibility(View.INVISIBLE);
                         ReceiveLayoutRunnable.this.activity.illustrationLayout.setAlpha(0.0f);
-                        ReceiveLayoutRunnable.this.activity.illustrationLayout.setVisibility(0);
+                        ReceiveLayoutRunnable.this.activity.illustrationLayout.setVisibility(View.VISIBLE);
                         ReceiveLayoutRunnable.this.activity.illustrationLayout.animate().setInterpolator(new DecelerateInterpolator()).setDuration((long) ReceiveLayoutRunnable.this.activity.getResources().getInteger(android.R.integer.config_mediumAnimTime)).alpha(1.0f).start();
                         ReceiveLayoutRunnable.this.activity.runOnUiThread(new ReceiveFloatAnimator(ReceiveLayoutRunnable.this.activity));
                     }
@@ -99,18 +98,18 @@ public class ReceiveLayoutRunnable implements Runnable {
                 }
             }
         } else {
-            // The non-animated path sets the end state directly (0 is VISIBLE, 4 is INVISIBLE).
+            // The non-animated path sets the end state directly.
             this.activity.illustrationLayout.setAlpha(1.0f);
-            this.activity.illustrationLayout.setVisibility(0);
+            this.activity.illustrationLayout.setVisibility(View.VISIBLE);
             this.activity.illustrationOverlay.setAlpha(1.0f);
             this.activity.placeholderView.setAlpha(0.0f);
-            this.activity.placeholderView.setVisibility(4);
-            this.activity.sheetHeader.setVisibility(0);
-            this.activity.sheetStatus.setVisibility(4);
+            this.activity.placeholderView.setVisibility(View.INVISIBLE);
+            this.activity.sheetHeader.setVisibility(View.VISIBLE);
+            this.activity.sheetStatus.setVisibility(View.INVISIBLE);
             // Moves the intro up by the status height to fill the hidden status line's space.
             this.activity.sheetIntro.setTranslationY((float) (-this.activity.sheetStatus.getHeight()));
-            this.activity.sheetIntro.setVisibility(0);
-            this.activity.sheetDetails.setVisibility(4);
+            this.activity.sheetIntro.setVisibility(View.VISIBLE);
+            this.activity.sheetDetails.setVisibility(View.INVISIBLE);
         }
     }
 

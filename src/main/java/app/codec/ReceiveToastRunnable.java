@@ -15,7 +15,7 @@ public class ReceiveToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        // 1 is Toast.LENGTH_LONG. Run this on a thread with a Looper, such as the UI thread.
-        Toast.makeText(this.listener.activity, R.string.stream_reconfigured_message, 1).show();
+        // Run this on a thread with a Looper, such as the UI thread.
+        Toast.makeText(this.listener.activity, R.string.stream_reconfigured_message, Toast.LENGTH_LONG).show();
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.Choreographer;
+import android.view.View;
 
 import com.dranevo.transfer.SendActivity;
 import com.dranevo.transfer.StreamView;
@@ -42,7 +43,7 @@ public class SendFrameUpdateListener implements ValueAnimator.AnimatorUpdateList
         // Skipped at 0. The third argument grows from 0 to 5 with the value.
         if (floatValue > 0.0f) {
             this.activity.menuBackground.setImageBitmap(Utils.blur(this.activity, bitmap, 5.0f * floatValue));
-            this.activity.menuBackground.setVisibility(0);
+            this.activity.menuBackground.setVisibility(View.VISIBLE);
         }
         SystemClock.elapsedRealtime();
         // Pauses only at exactly 1.0, the end of the fade.
