@@ -50,10 +50,10 @@ public class DownloadHistoryAdapter extends RecyclerView.Adapter<DownloadHistory
 
         public HistoryViewHolder(View v) {
             super(v);
-            thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
-            nameView = (TextView) v.findViewById(R.id.name);
-            sizeView = (TextView) v.findViewById(R.id.size);
-            dateView = (TextView) v.findViewById(R.id.date);
+            thumbnail = v.findViewById(R.id.thumbnail);
+            nameView = v.findViewById(R.id.name);
+            sizeView = v.findViewById(R.id.size);
+            dateView = v.findViewById(R.id.date);
 
             if (thumbnail != null) {
                 // only items have a thumbnail; header and footer get no listeners
@@ -101,8 +101,7 @@ public class DownloadHistoryAdapter extends RecyclerView.Adapter<DownloadHistory
 
         @Override
         public Object doInBackground(Long[] params) {
-            int length = params.length;
-            if (length < 1) {
+            if (params.length < 1) {
                 Log.w(TAG, "Missing parameter for async task");
                 return null;
             }

@@ -240,14 +240,13 @@ public class FrameHeader {
 
             // content name length
             elementWidth = 8;
-            byte[] buffer = contentName;
             // The 8-bit length field limits the name to 255 bytes.
-            binValue = new BitArray(elementWidth, buffer != null ? buffer.length : 0);
+            binValue = new BitArray(elementWidth, contentName != null ? contentName.length : 0);
             matrix.writeBits(pixelOffset, binValue);
             pixelOffset += elementWidth;
 
             // content name
-            binValue = new BitArray(buffer);
+            binValue = new BitArray(contentName);
             matrix.writeBits(pixelOffset, binValue);
             pixelOffset += binValue.bits.length;
         }

@@ -312,10 +312,10 @@ public class FrameProcessor implements ImageReader.OnImageAvailableListener {
 						insetW, insetH,
 						inset, insetH,
 
-						(float)bstream.corners.topLeft[0], (float)bstream.corners.topLeft[1],
-						(float)bstream.corners.topRight[0], (float)bstream.corners.topRight[1],
-						(float)bstream.corners.bottomRight[0], (float)bstream.corners.bottomRight[1],
-						(float)bstream.corners.bottomLeft[0], (float)bstream.corners.bottomLeft[1]
+						bstream.corners.topLeft[0], bstream.corners.topLeft[1],
+						bstream.corners.topRight[0], bstream.corners.topRight[1],
+						bstream.corners.bottomRight[0], bstream.corners.bottomRight[1],
+						bstream.corners.bottomLeft[0], bstream.corners.bottomLeft[1]
 					);
 
 					//Outline corners, with a margin around the matrix
@@ -461,11 +461,11 @@ public class FrameProcessor implements ImageReader.OnImageAvailableListener {
 			activity.runOnUiThread(new PreviewBitmapUpdater(activity, frameBitmap));
 
 			//Log session stats every 5 seconds
-			decodeStartTimestamp = SystemClock.elapsedRealtime() - activity.statsStartTime;
-			if (decodeStartTimestamp > 5000) {
+			long statsElapsed = SystemClock.elapsedRealtime() - activity.statsStartTime;
+			if (statsElapsed > 5000) {
 				// Rounding x10 then dividing by 10 keeps one decimal: 150 frames in 5200 ms gives
 				// 28.8 fps.
-				Log.d(ReceiveActivity.TAG, "Processed "+ activity.statsFrameCount +" frames at "+ Math.round(activity.statsFrameCount * 10000.0f / decodeStartTimestamp) / 10.0f +" fps, spending "+ (activity.statsDecodeTime / activity.statsFrameCount) +" ms decoding each frame with "+ Math.round(activity.statsVerifiedCount * 1000.0f / activity.statsFrameCount) / 10.0f +"% success rate ("+ (activity.statsFrameCount - activity.statsVerifiedCount) +" dismissed: "+ activity.statsEmptyCount +" nothing, "+ activity.statsUnparsableCount +" unparsable, "+ activity.statsHeaderErrorCount +" header checksum, "+ activity.statsBodyErrorCount +" body checksum)");
+				Log.d(ReceiveActivity.TAG, "Processed "+ activity.statsFrameCount +" frames at "+ Math.round(activity.statsFrameCount * 10000.0f / statsElapsed) / 10.0f +" fps, spending "+ (activity.statsDecodeTime / activity.statsFrameCount) +" ms decoding each frame with "+ Math.round(activity.statsVerifiedCount * 1000.0f / activity.statsFrameCount) / 10.0f +"% success rate ("+ (activity.statsFrameCount - activity.statsVerifiedCount) +" dismissed: "+ activity.statsEmptyCount +" nothing, "+ activity.statsUnparsableCount +" unparsable, "+ activity.statsHeaderErrorCount +" header checksum, "+ activity.statsBodyErrorCount +" body checksum)");
 				activity.resetStats();
 			}
 

@@ -83,11 +83,10 @@ public class GaussianBlur {
         }
 
         // Each channel is clamped to 0..255 before packing, and alpha is forced to opaque.
-        int resultValue = 0xff000000
+        return 0xff000000
                 | (int) Math.min(Math.max(_r, 0f), 255f) << 16
                 | (int) Math.min(Math.max(_g, 0f), 255f) << 8
                 | (int) Math.min(Math.max(_b, 0f), 255f);
-        return resultValue;
     }
 
     /**
@@ -107,11 +106,10 @@ public class GaussianBlur {
                 _pVal += (float) (y8 * norm) / KERNEL_SUM;
             }
         }
-        int resultValue = 0xff000000
+        return 0xff000000
                 | (((int) Math.min(Math.max(_pVal, 0f), 255f)) << 16)  // R
                 | (((int) Math.min(Math.max(_pVal, 0f), 255f)) << 8)  // G
                 | ((int) Math.min(Math.max(_pVal, 0f), 255f));  // B
-        return resultValue;
     }
 
     public static int nearestPaletteIndex(int argbColor) {

@@ -77,11 +77,10 @@ public final class Homography {
         // Exact float comparison, so a near-parallelogram takes the projective path.
         if ((dx3 == 0.0f) && (dy3 == 0.0f)) {
             // affine case
-            Homography result = new Homography(
+            return new Homography(
                     x1 - x0, y1 - y0, 0, // 1st row
                     x2 - x1, y2 - y1, 0, // 2nd row
                     x0, y0, 1); // 3rd row
-            return result;
         } else {
             float dx1 = x1 - x2;
             float dx2 = x3 - x2;
@@ -94,11 +93,10 @@ public final class Homography {
             float a = (dx3 * dy2 - dx2 * dy3) / denominator;
             float b = (dx1 * dy3 - dx3 * dy1) / denominator;
 
-            Homography result = new Homography(
+            return new Homography(
                     x1 - x0 + a * x1, y1 - y0 + a * y1, a, // 1st row
                     x3 - x0 + b * x3, y3 - y0 + b * y3, b, // 2nd row
                     x0, y0, 1); // 3rd row
-            return result;
         }
     }
 

@@ -2,7 +2,6 @@ package app.codec;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -316,9 +315,6 @@ public class Palette {
         }
         synchronized (LOCK) {
             FrameHeader header = this.pixelMatrix.header;
-            if (header.contentFrame == 0) {
-                SystemClock.elapsedRealtime(); // First frame, start of stream transfer
-            }
             // The header is written before the body. bodyChecksum is reset to 0 and then replaced
             // by the checksum computed over the filled matrix.
             this.pixelMatrix.advance();

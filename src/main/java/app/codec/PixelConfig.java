@@ -43,7 +43,6 @@ public class PixelConfig {
         float pixelDensity = dp * dpi / 160;
         int pixelWidth = Palette.toPixelSize(Math.round(displayMetrics.widthPixels / pixelDensity));
         int pixelHeight = Palette.toPixelSize(Math.round(displayMetrics.heightPixels / pixelDensity));
-        PixelMatrix.getMaxHeaderSize();
         return (pixelWidth * pixelHeight - 168)
                 /(float)PixelMatrix.pixelsPerByte(colors.length) * frameRate;
     }

@@ -42,14 +42,6 @@ public class PixelMatrix {
         return k;
     }
 
-    /**
-     * Pixels of the widest header the format allows: every field at its full width, a 255-byte name
-     * and 32 palette colours.
-     */
-    public static int getMaxHeaderSize() {
-        return 3 + 5 + 31 + 5 + 31 + 12 + 3 + 8 + 5 + 31 + 31 + 6 + 31 + 32 + 8 + 255 * 8 + 5 + 32;
-    }
-
     public int getWidth() {
         return width;
     }

@@ -269,8 +269,7 @@ public abstract class QuadDetection {
                             // Any other index ends this candidate. The scan then waits for an
                             // index-1 run again, with this pixel as the start of the first run.
                             transitions[0] = current;
-                            visitedGroups += -5;
-                            visitedGroups++;
+                            visitedGroups = 1;
                             break;
                         }
 
@@ -315,8 +314,7 @@ public abstract class QuadDetection {
                             return true;
                         } else {
                             transitions[0] = transitions[4];
-                            visitedGroups += -5;
-                            visitedGroups++;
+                            visitedGroups = 1;
                         }
                         break;
                 }
@@ -335,7 +333,6 @@ public abstract class QuadDetection {
         final int refColor = GaussianBlur.nearestPaletteIndex(GaussianBlur.blurLuma(width, height, x, y, data, pixelStride, rowStride));
         final int lastEdge = width * height - 1;
         int iterated = y * width + x + direction;
-        final int iterator = direction;
 
         if (iterated >= 0 && iterated < lastEdge) {
             while (iterated >= 0 && iterated < lastEdge) {
@@ -347,9 +344,9 @@ public abstract class QuadDetection {
                 if (px == x ^ py == y) {
                     final int paletteIndex = GaussianBlur.nearestPaletteIndex(GaussianBlur.blurLuma(width, height, px, py, data, pixelStride, rowStride));
                     if (paletteIndex != refColor) {
-                        return iterated - iterator;
+                        return iterated - direction;
                     } else {
-                        iterated += iterator;
+                        iterated += direction;
                     }
                 } else {
                     break;
@@ -388,7 +385,7 @@ public abstract class QuadDetection {
                         // scan uses it instead of measuring its own. A hit counts only if the
                         // vertical center lies within two modules of the row's center.
                         if (scanLineCenter(width, height, centerX, vstart, centerX, vend, pixelStep,
-                                centerAndModule, data, pixelStride, rowStride) && Math.abs(centerAndModule[1] - (float) centerY) < moduleSize * 2) {
+                                centerAndModule, data, pixelStride, rowStride) && Math.abs(centerAndModule[1] - centerY) < moduleSize * 2) {
                             return centerAndModule.clone();
                         } else {
                             // Resumes the same row one step past this center to look for a further

@@ -45,10 +45,10 @@ public class ReceiveFloatAnimator implements Runnable {
                     float translationX = (float) Math.random() * ReceiveFloatAnimator.this.activity.leftImage.getWidth() / 64.0f;
                     float translationY = (float) Math.random() * ReceiveFloatAnimator.this.activity.leftImage.getHeight() / 48.0f;
                     ReceiveFloatAnimator.this.activity.leftImage.setPivotX(0.0f);
-                    ReceiveFloatAnimator.this.activity.leftImage.setPivotY((float) ReceiveFloatAnimator.this.activity.leftImage.getHeight());
+                    ReceiveFloatAnimator.this.activity.leftImage.setPivotY(ReceiveFloatAnimator.this.activity.leftImage.getHeight());
                     // Passing this runnable as the end action starts the next random step when
                     // this one ends.
-                    ReceiveFloatAnimator.this.activity.leftImage.animate().setInterpolator(new AccelerateDecelerateInterpolator()).setDuration((long) duration).rotation(rotation).rotationX(rotationX).rotationY(rotationY).scaleX(scale).scaleY(scale).translationX(translationX).translationY(translationY).withEndAction(this).start();
+                    ReceiveFloatAnimator.this.activity.leftImage.animate().setInterpolator(new AccelerateDecelerateInterpolator()).setDuration(duration).rotation(rotation).rotationX(rotationX).rotationY(rotationY).scaleX(scale).scaleY(scale).translationX(translationX).translationY(translationY).withEndAction(this).start();
                 }
             }
         }, 2500);
@@ -61,27 +61,27 @@ public class ReceiveFloatAnimator implements Runnable {
                     // 1/100 to 11/100 of the width, otherwise right by 1/100 up to 1/12 + 1/100. A
                     // width of 1000 gives −10..−110 or 10..~93.
                     if (ReceiveFloatAnimator.this.activity.rightImage.getTranslationX() >= 0.0f) {
-                        translationX = (-((float) Math.random() * ReceiveFloatAnimator.this.activity.rightImage.getWidth() / 10.0f)) - (((float) ReceiveFloatAnimator.this.activity.rightImage.getWidth()) / 100.0f);
+                        translationX = (-((float) Math.random() * ReceiveFloatAnimator.this.activity.rightImage.getWidth() / 10.0f)) - (ReceiveFloatAnimator.this.activity.rightImage.getWidth() / 100.0f);
                     } else {
-                        translationX = ((float) Math.random() * ReceiveFloatAnimator.this.activity.rightImage.getWidth() / 12.0f) + (((float) ReceiveFloatAnimator.this.activity.rightImage.getWidth()) / 100.0f);
+                        translationX = ((float) Math.random() * ReceiveFloatAnimator.this.activity.rightImage.getWidth() / 12.0f) + (ReceiveFloatAnimator.this.activity.rightImage.getWidth() / 100.0f);
                     }
                     float translationY = (float) Math.random() * ReceiveFloatAnimator.this.activity.rightImage.getHeight();
                     translationY /= 24.0f;
                     // Longer shifts run longer: 30 ms per pixel plus up to 1.5 s. A shift of −60
                     // gives 1800–3300 ms.
-                    int duration = (int) ((Math.random() * 1500.0d) + ((double) Math.abs(30.0f * translationX)));
+                    int duration = (int) ((Math.random() * 1500.0d) + Math.abs(30.0f * translationX));
                     float scaleOffset = (float) Math.random() * 0.1f;
                     // The image shrinks as it moves left: (width + shift)/width − 0.1, plus up to
                     // 0.1. Width 1000 and shift −60 give 0.84–0.94.
-                    float scale = ((((float) ReceiveFloatAnimator.this.activity.rightImage.getWidth()) + translationX) / ((float) ReceiveFloatAnimator.this.activity.rightImage.getWidth())) - 0.1f;
+                    float scale = ((ReceiveFloatAnimator.this.activity.rightImage.getWidth() + translationX) / ReceiveFloatAnimator.this.activity.rightImage.getWidth()) - 0.1f;
                     scale += scaleOffset;
                     float rotation = (float) Math.random() * -4.0f;
                     float rotationX = (float) Math.random() * 2.0f - 1.0f;
                     float rotationY = (float) Math.random() * 2.0f - 1.0f;
                     // Bottom-right pivot, mirroring the left image's bottom-left pivot.
-                    ReceiveFloatAnimator.this.activity.rightImage.setPivotX((float) ReceiveFloatAnimator.this.activity.rightImage.getWidth());
-                    ReceiveFloatAnimator.this.activity.rightImage.setPivotY((float) ReceiveFloatAnimator.this.activity.rightImage.getHeight());
-                    ReceiveFloatAnimator.this.activity.rightImage.animate().setInterpolator(new AccelerateDecelerateInterpolator()).setDuration((long) duration).rotation(rotation).rotationX(rotationX).rotationY(rotationY).scaleX(scale).scaleY(scale).translationX(translationX).translationY(translationY).withEndAction(this).start();
+                    ReceiveFloatAnimator.this.activity.rightImage.setPivotX(ReceiveFloatAnimator.this.activity.rightImage.getWidth());
+                    ReceiveFloatAnimator.this.activity.rightImage.setPivotY(ReceiveFloatAnimator.this.activity.rightImage.getHeight());
+                    ReceiveFloatAnimator.this.activity.rightImage.animate().setInterpolator(new AccelerateDecelerateInterpolator()).setDuration(duration).rotation(rotation).rotationX(rotationX).rotationY(rotationY).scaleX(scale).scaleY(scale).translationX(translationX).translationY(translationY).withEndAction(this).start();
                 }
             }
         }, 2500);
@@ -89,7 +89,7 @@ public class ReceiveFloatAnimator implements Runnable {
             @Override
             public void run() {
                 if (ReceiveFloatAnimator.this.activity.animating) {
-                    ReceiveFloatAnimator.this.activity.illustrationOverlay.animate().setInterpolator(new DecelerateInterpolator()).setDuration((long) ReceiveFloatAnimator.this.activity.getResources().getInteger(android.R.integer.config_longAnimTime)).alpha(0.0f).start();
+                    ReceiveFloatAnimator.this.activity.illustrationOverlay.animate().setInterpolator(new DecelerateInterpolator()).setDuration(ReceiveFloatAnimator.this.activity.getResources().getInteger(android.R.integer.config_longAnimTime)).alpha(0.0f).start();
                 }
             }
         }, 3000);

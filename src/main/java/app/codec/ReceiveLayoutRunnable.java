@@ -24,7 +24,7 @@ public class ReceiveLayoutRunnable implements Runnable {
         // Offsets are recomputed only once the texture view has its surface; until then the
         // earlier values stay as they are.
         if (this.activity.textureView != null && this.activity.textureView.isAvailable()) {
-            ViewGroup viewGroup = (ViewGroup) this.activity.findViewById(R.id.receive_layout);
+            ViewGroup viewGroup = this.activity.findViewById(R.id.receive_layout);
             // Collapsed leaves only the header showing, capped at the texture height. Layout 1600,
             // header 200, texture 1200 gives 1400, capped to 1200.
             this.activity.collapsedOffset = viewGroup.getHeight() - this.activity.sheetHeader.getHeight();
@@ -52,13 +52,13 @@ public class ReceiveLayoutRunnable implements Runnable {
             // sheetExpanded is set by the other branch, so a later animated call crossfades from
             // the placeholder to the illustration and starts the float loop.
             if (this.activity.sheetExpanded) {
-                this.activity.placeholderView.animate().setInterpolator(new AccelerateInterpolator()).setDuration((long) this.activity.getResources().getInteger(android.R.integer.config_mediumAnimTime)).alpha(0.0f).withEndAction(new Runnable() {
+                this.activity.placeholderView.animate().setInterpolator(new AccelerateInterpolator()).setDuration(this.activity.getResources().getInteger(android.R.integer.config_mediumAnimTime)).alpha(0.0f).withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         ReceiveLayoutRunnable.this.activity.placeholderView.setVisibility(View.INVISIBLE);
                         ReceiveLayoutRunnable.this.activity.illustrationLayout.setAlpha(0.0f);
                         ReceiveLayoutRunnable.this.activity.illustrationLayout.setVisibility(View.VISIBLE);
-                        ReceiveLayoutRunnable.this.activity.illustrationLayout.animate().setInterpolator(new DecelerateInterpolator()).setDuration((long) ReceiveLayoutRunnable.this.activity.getResources().getInteger(android.R.integer.config_mediumAnimTime)).alpha(1.0f).start();
+                        ReceiveLayoutRunnable.this.activity.illustrationLayout.animate().setInterpolator(new DecelerateInterpolator()).setDuration(ReceiveLayoutRunnable.this.activity.getResources().getInteger(android.R.integer.config_mediumAnimTime)).alpha(1.0f).start();
                         ReceiveLayoutRunnable.this.activity.runOnUiThread(new ReceiveFloatAnimator(ReceiveLayoutRunnable.this.activity));
                     }
                 }).start();
@@ -83,14 +83,14 @@ public class ReceiveLayoutRunnable implements Runnable {
                                 // entry animation.
                                 introImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 introImage.setAlpha(0.0f);
-                                introImage.setTranslationY((float) introImage.getHeight());
-                                introImage.setPivotX((float) (introImage.getWidth() / 2));
+                                introImage.setTranslationY(introImage.getHeight());
+                                introImage.setPivotX(introImage.getWidth() / 2);
                                 // Pivot at bottom centre, so the image grows up out of the sheet
                                 // while sliding up by its own height.
-                                introImage.setPivotY((float) introImage.getHeight());
+                                introImage.setPivotY(introImage.getHeight());
                                 introImage.setScaleX(0.0f);
                                 introImage.setScaleY(0.0f);
-                                introImage.animate().alpha(1.0f).translationY(0.0f).scaleX(1.0f).scaleY(1.0f).setInterpolator(new DecelerateInterpolator()).setDuration((long) ReceiveLayoutRunnable.this.activity.getResources().getInteger(android.R.integer.config_longAnimTime)).setStartDelay((long) ReceiveLayoutRunnable.this.activity.getResources().getInteger(android.R.integer.config_shortAnimTime)).start();
+                                introImage.animate().alpha(1.0f).translationY(0.0f).scaleX(1.0f).scaleY(1.0f).setInterpolator(new DecelerateInterpolator()).setDuration(ReceiveLayoutRunnable.this.activity.getResources().getInteger(android.R.integer.config_longAnimTime)).setStartDelay(ReceiveLayoutRunnable.this.activity.getResources().getInteger(android.R.integer.config_shortAnimTime)).start();
                                 ReceiveActivity.onIntroShown(ReceiveLayoutRunnable.this.activity);
                             }
                         });
@@ -107,7 +107,7 @@ public class ReceiveLayoutRunnable implements Runnable {
             this.activity.sheetHeader.setVisibility(View.VISIBLE);
             this.activity.sheetStatus.setVisibility(View.INVISIBLE);
             // Moves the intro up by the status height to fill the hidden status line's space.
-            this.activity.sheetIntro.setTranslationY((float) (-this.activity.sheetStatus.getHeight()));
+            this.activity.sheetIntro.setTranslationY(-this.activity.sheetStatus.getHeight());
             this.activity.sheetIntro.setVisibility(View.VISIBLE);
             this.activity.sheetDetails.setVisibility(View.INVISIBLE);
         }

@@ -17,9 +17,9 @@ public class ReceiveRevealRunnable implements Runnable {
 
     @Override
     public void run() {
-        ValueAnimator animator = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f});
+        ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
-        animator.setDuration((long) this.activity.getResources().getInteger(android.R.integer.config_longAnimTime));
+        animator.setDuration(this.activity.getResources().getInteger(android.R.integer.config_longAnimTime));
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -31,7 +31,7 @@ public class ReceiveRevealRunnable implements Runnable {
         animator.start();
         // The ad view starts after the short delay, so it trails the reveal. The start action runs
         // when that delay ends.
-        this.activity.adView.animate().setInterpolator(new DecelerateInterpolator()).setDuration((long) this.activity.getResources().getInteger(android.R.integer.config_longAnimTime)).setStartDelay((long) this.activity.getResources().getInteger(android.R.integer.config_shortAnimTime)).translationY(0.0f).withStartAction(new Runnable() {
+        this.activity.adView.animate().setInterpolator(new DecelerateInterpolator()).setDuration(this.activity.getResources().getInteger(android.R.integer.config_longAnimTime)).setStartDelay(this.activity.getResources().getInteger(android.R.integer.config_shortAnimTime)).translationY(0.0f).withStartAction(new Runnable() {
             @Override
             public void run() {
                 ReceiveRevealRunnable.this.activity.adView.loadAd(new AdRequest.Builder().build());

@@ -18,9 +18,9 @@ public class ReceiveSlideRunnable implements Runnable {
     public void run() {
         // The offset is read when this runs, so the layout pass must already have set it.
         if (this.animate) {
-            this.activity.bottomSheet.animate().setInterpolator(new AccelerateDecelerateInterpolator()).setDuration((long) this.activity.getResources().getInteger(android.R.integer.config_shortAnimTime)).translationY((float) this.activity.expandedOffset).start();
+            this.activity.bottomSheet.animate().setInterpolator(new AccelerateDecelerateInterpolator()).setDuration(this.activity.getResources().getInteger(android.R.integer.config_shortAnimTime)).translationY(this.activity.expandedOffset).start();
         } else {
-            this.activity.bottomSheet.setTranslationY((float) this.activity.expandedOffset);
+            this.activity.bottomSheet.setTranslationY(this.activity.expandedOffset);
         }
     }
 

@@ -13,7 +13,7 @@ public class ReceiveSpeedTextUpdater implements Runnable {
     public void run() {
         // The peak appears only once it is above zero. Speeds are cast to long before formatting,
         // so fractions are dropped.
-        this.activity.speedText.setText(this.activity.getString(this.activity.peakSpeed > 0.0f ? R.string.bottom_sheet_transfer_speed_and_peak : R.string.bottom_sheet_transfer_speed, new Object[]{Formatter.formatFileSize(this.activity, (long) this.activity.currentSpeed), Formatter.formatFileSize(this.activity, (long) this.activity.peakSpeed)}));
+        this.activity.speedText.setText(this.activity.getString(this.activity.peakSpeed > 0.0f ? R.string.bottom_sheet_transfer_speed_and_peak : R.string.bottom_sheet_transfer_speed, Formatter.formatFileSize(this.activity, (long) this.activity.currentSpeed), Formatter.formatFileSize(this.activity, (long) this.activity.peakSpeed)));
     }
 
     public ReceiveSpeedTextUpdater(ReceiveActivity receiveActivity) {

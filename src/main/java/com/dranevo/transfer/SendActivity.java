@@ -335,10 +335,8 @@ public class SendActivity extends Activity {
                 public void onAnimationUpdate(ValueAnimator animation) {
                     float alpha = (float) animation.getAnimatedValue();
                     menuView.setAlpha(alpha);
-                    SystemClock.elapsedRealtime();
                     Bitmap current = streamView.getFrame();
                     float currentAspectRatio = (float) current.getWidth() / current.getHeight();
-                    SystemClock.elapsedRealtime();
                     float backgroundAspectRatio = (float) menuBackground.getWidth() / menuBackground.getHeight();
                     // The current frame is padded to the background's aspect ratio before
                     // blurring. For a 1000x500 frame (2.0) behind a 1080x1920 background (0.5625),
@@ -348,9 +346,7 @@ public class SendActivity extends Activity {
                             (int) ((currentAspectRatio >= backgroundAspectRatio) ? (current.getWidth() / backgroundAspectRatio) : current.getHeight()),
                             Bitmap.Config.ARGB_8888
                     );
-                    SystemClock.elapsedRealtime();
                     Canvas canvas = new Canvas(corrected);
-                    SystemClock.elapsedRealtime();
                     canvas.drawBitmap(
                             current,
                             null,
@@ -362,14 +358,12 @@ public class SendActivity extends Activity {
                             ),
                             null
                     );
-                    SystemClock.elapsedRealtime();
                     if (alpha > 0) {
                         // The blur radius falls from 5 towards 0 with alpha. At alpha 0 nothing is
                         // blurred, and both views are hidden instead.
                         menuBackground.setImageBitmap(Utils.blur(SendActivity.this, corrected, alpha * 5));
                         menuBackground.setVisibility(View.VISIBLE);
                     }
-                    SystemClock.elapsedRealtime();
                     // ValueAnimator delivers the end value 0 exactly on its last update, so this
                     // runs once the fade completes.
                     if (alpha == 0) {
