@@ -132,44 +132,33 @@ public final class Homography {
             float dstX3, float dstY3) {
 
         // adjugate of the source transform (its inverse up to scale)
-        Homography sTq = squareToQuad(srcX0, srcY0, srcX1, srcY1, srcX2, srcY2, srcX3, srcY3);
-        float m00b00 = sTq.m11 * sTq.m22 - sTq.m21 * sTq.m12;
-        float m00b01 = sTq.m20 * sTq.m12 - sTq.m10 * sTq.m22;
-        float m00b02 = sTq.m10 * sTq.m21 - sTq.m20 * sTq.m11;
-        float m00b10 = sTq.m21 * sTq.m02 - sTq.m01 * sTq.m22;
-        float m00b11 = sTq.m22 * sTq.m00 - sTq.m20 * sTq.m02;
-        float m00b12 = sTq.m20 * sTq.m01 - sTq.m21 * sTq.m00;
-        float m00b20 = sTq.m01 * sTq.m12 - sTq.m11 * sTq.m02;
-        float m00b21 = sTq.m02 * sTq.m10 - sTq.m12 * sTq.m00;
-        float m00b22 = sTq.m00 * sTq.m11 - sTq.m10 * sTq.m01;
+        Homography toSource = squareToQuad(srcX0, srcY0, srcX1, srcY1, srcX2, srcY2, srcX3, srcY3);
+        float adj00 = toSource.m11 * toSource.m22 - toSource.m21 * toSource.m12;
+        float adj01 = toSource.m20 * toSource.m12 - toSource.m10 * toSource.m22;
+        float adj02 = toSource.m10 * toSource.m21 - toSource.m20 * toSource.m11;
+        float adj10 = toSource.m21 * toSource.m02 - toSource.m01 * toSource.m22;
+        float adj11 = toSource.m22 * toSource.m00 - toSource.m20 * toSource.m02;
+        float adj12 = toSource.m20 * toSource.m01 - toSource.m21 * toSource.m00;
+        float adj20 = toSource.m01 * toSource.m12 - toSource.m11 * toSource.m02;
+        float adj21 = toSource.m02 * toSource.m10 - toSource.m12 * toSource.m00;
+        float adj22 = toSource.m00 * toSource.m11 - toSource.m10 * toSource.m01;
 
-        Homography qTs = squareToQuad(dstX0, dstY0, dstX1, dstY1, dstX2, dstY2, dstX3, dstY3);
-        final float m10a00 = qTs.m00;
-        final float m10a10 = qTs.m10;
-        final float m10a20 = qTs.m20;
+        Homography toDestination = squareToQuad(dstX0, dstY0, dstX1, dstY1, dstX2, dstY2, dstX3, dstY3);
 
-        final float m10a01 = qTs.m01;
-        final float m10a11 = qTs.m11;
-        final float m10a21 = qTs.m21;
+        // toDestination times the adjugate maps the source quadrilateral to the unit square, then
+        // the unit square to the destination. The scale left by the adjugate cancels in the
+        // division by w in mapPoints.
+        float out00 = ((toDestination.m00 * adj00) + (toDestination.m01 * adj01) + (toDestination.m02 * adj02));
+        float out10 = ((toDestination.m10 * adj00) + (toDestination.m11 * adj01) + (toDestination.m12 * adj02));
+        float out20 = ((toDestination.m20 * adj00) + (toDestination.m21 * adj01) + (toDestination.m22 * adj02));
 
-        final float m10a02 = qTs.m02;
-        final float m10a12 = qTs.m12;
-        final float m10a22 = qTs.m22;
+        float out01 = ((toDestination.m00 * adj10) + (toDestination.m01 * adj11) + (toDestination.m02 * adj12));
+        float out11 = ((toDestination.m10 * adj10) + (toDestination.m11 * adj11) + (toDestination.m12 * adj12));
+        float out21 = ((toDestination.m20 * adj10) + (toDestination.m21 * adj11) + (toDestination.m22 * adj12));
 
-        // qTs times the adjugate maps the source quadrilateral to the unit square, then the unit
-        // square to the destination. The scale left by the adjugate cancels in the division by w
-        // in mapPoints.
-        float out00 = ((m10a00 * m00b00) + (m10a01 * m00b01) + (m10a02 * m00b02));
-        float out10 = ((m10a10 * m00b00) + (m10a11 * m00b01) + (m10a12 * m00b02));
-        float out20 = ((m10a20 * m00b00) + (m10a21 * m00b01) + (m10a22 * m00b02));
-
-        float out01 = ((m10a00 * m00b10) + (m10a01 * m00b11) + (m10a02 * m00b12));
-        float out11 = ((m10a10 * m00b10) + (m10a11 * m00b11) + (m10a12 * m00b12));
-        float out21 = ((m10a20 * m00b10) + (m10a21 * m00b11) + (m10a22 * m00b12));
-
-        float out02 = ((m10a00 * m00b20) + (m10a01 * m00b21) + (m10a02 * m00b22));
-        float out12 = ((m10a10 * m00b20) + (m10a11 * m00b21) + (m10a12 * m00b22));
-        float out22 = ((m10a20 * m00b20) + (m10a21 * m00b21) + (m10a22 * m00b22));
+        float out02 = ((toDestination.m00 * adj20) + (toDestination.m01 * adj21) + (toDestination.m02 * adj22));
+        float out12 = ((toDestination.m10 * adj20) + (toDestination.m11 * adj21) + (toDestination.m12 * adj22));
+        float out22 = ((toDestination.m20 * adj20) + (toDestination.m21 * adj21) + (toDestination.m22 * adj22));
 
         return new Homography(
                 out00, out10, out20,
